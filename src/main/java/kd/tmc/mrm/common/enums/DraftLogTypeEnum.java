@@ -1,0 +1,20 @@
+/*
+ * Risk type of a draft task log (risktype): exchange-rate or interest-rate drafts.
+ */
+package kd.tmc.mrm.common.enums;
+
+public enum DraftLogTypeEnum {
+
+    EXRATE("exrate"),
+    RATE("rate");
+
+    private final String value;
+
+    DraftLogTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the host platform's OrgViewTypeEnum: organisation view types. */
+package kd.bos.servicehelper.org.model;
+
+public enum OrgViewTypeEnum {
+    IS_BANKROLL("bankroll");
+
+    private final String viewType;
+
+    OrgViewTypeEnum(String viewType) {
+        this.viewType = viewType;
+    }
+
+    public String getViewType() {
+        return viewType;
+    }
+}
