@@ -56,6 +56,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+import kd.tmc.fbp.common.util.TcDateUtils;
 import kd.tmc.mrm.business.service.exrateopen.ExRateDraftDataApiService;
 import kd.tmc.mrm.business.service.exrateopen.ExRateGapAnalysisModel;
 import kd.tmc.mrm.business.service.exrateopen.ExRateSensitivityAnalysisModel;
@@ -240,7 +241,8 @@ public class ExampleHost {
     private static void rateSensitivity(Long gapBillId, Long scenarioSimId, Date evaluateEndDate, boolean isContains) {
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(gapBillId, "mrm_gap_analysis");
         DynamicObject analysisObj = BusinessDataServiceHelper.loadSingle(bill.getDynamicObject("currentanalysisobj").getPkValue(), "mrm_analysisobj");
-        Date draftTime = analysisObj.getDynamicObject("draft").getDate("draftcreatetime");
+        // The draft day, truncated as the gap analysis truncates it.
+        Date draftTime = TcDateUtils.truncateDate(analysisObj.getDynamicObject("draft").getDate("draftcreatetime"));
         QFilter[] ofBill = new QFilter("srcbillid", "=", gapBillId).toArray();
         DynamicObject[] gapDetails = BusinessDataServiceHelper.load("mrm_gap_analysis_detail", "id,subject,sectionindex,entryentity", ofBill);
         DynamicObject[] senDetails = new DynamicObject[gapDetails.length];
