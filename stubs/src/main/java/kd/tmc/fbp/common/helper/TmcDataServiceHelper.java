@@ -36,7 +36,7 @@ public class TmcDataServiceHelper {
     }
 
     /**
-     * A deep copy saved as a new record: every property is copied, and the header and every
+     * A deep copy for a new record (not saved): every property is copied, and the header and every
      * entry row get fresh primary keys.
      */
     public static DynamicObject clone(DynamicObject source) {
