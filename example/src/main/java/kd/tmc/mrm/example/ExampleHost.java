@@ -163,14 +163,16 @@ public class ExampleHost {
         if (currencyId != null) {
             ExRateGapAnalysisModel table = new ExRateGapAnalysisModel(bill.getDynamicObject("forexquote"), bill.getDynamicObject("currentanalysisobj"),
                     subjectSystem, bill.getDynamicObject("sectioncfg"), bill.getDynamicObject("reportcurrency"));
-            boolean found = isNew ? table.analysis_new(APP_ID, currencyId, entity) : table.analysis(APP_ID, currencyId);
+            // As analysis(appId, currencyId), the one-currency variant goes by the sensitivity entity: only it keeps one currency.
+            boolean found = isNew ? table.analysis_new(APP_ID, currencyId, "mrm_exrate_sensitivity") : table.analysis(APP_ID, currencyId);
             System.out.println("table of currency " + currencyId + " (data found: " + found + ")");
             printTable(table.getTitles(), table.getResultData());
         }
         ExRateGapAnalysisModel saved = new ExRateGapAnalysisModel(billId);
         Set<Long> currencyIds = currencyId == null ? Collections.emptySet() : Collections.singleton(currencyId);
         System.out.println("saved details read back (data found: " + saved.queryResult(currencyIds, null, billId, isNew) + ")");
-        printTable(saved.getTitles(), saved.getResultData());
+        // queryResult sets no titles; the form still shows the analysis' sections.
+        printTable(model.getTitles(), saved.getResultData());
     }
 
     /** The sensitivity bill's form and report: analyse, save the details under the bill, then the report queries. */
