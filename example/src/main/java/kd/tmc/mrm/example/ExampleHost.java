@@ -40,6 +40,8 @@ import java.util.stream.Collectors;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -79,6 +81,8 @@ public class ExampleHost {
 
     private static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+            .configure(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS, true)
+            .setNodeFactory(JsonNodeFactory.withExactBigDecimals(true))
             .setDateFormat(new SimpleDateFormat("yyyy-MM-dd"))
             .setTimeZone(TimeZone.getDefault());
 
@@ -264,13 +268,20 @@ public class ExampleHost {
         System.out.println("no row calculated: " + isEmpty + ", pairs without quote: " + tipPairs);
     }
 
-    /** The save operation: build the record, run the entity's validator, save only without errors. */
+    /**
+     * The save operation: build the record, hand the validator the record with the fields its
+     * getSelector() names (and the id), and save the whole record only without errors.
+     */
     private static void save(String entity, JsonNode record) {
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
         fill(obj, record);
         AbstractTmcBizOppValidator validator = "mrm_subject_system".equals(entity) ? new SubjectSystemSaveValidator()
                 : new ExScenarioSimulationSaveValidator();
-        validator.setDataEntities(new ExtendedDataEntity[]{new ExtendedDataEntity(obj)});
+        Set<String> selected = validator.getSelector().stream().map(s -> s.split("\\.")[0].toLowerCase()).collect(Collectors.toSet());
+        selected.add("id");
+        DynamicObject held = BusinessDataServiceHelper.newDynamicObject(entity);
+        fill(held, ((ObjectNode) record.deepCopy()).retain(selected));
+        validator.setDataEntities(new ExtendedDataEntity[]{new ExtendedDataEntity(held)});
         validator.validate();
         List<String> errors = validator.getErrorMessages();
         errors.forEach(m -> System.out.println("error: " + m));
