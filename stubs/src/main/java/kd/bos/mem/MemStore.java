@@ -109,12 +109,6 @@ public final class MemStore {
         }
     }
 
-    public static void clear() {
-        synchronized (LOCK) {
-            TABLES.clear();
-        }
-    }
-
     /** A new id, larger than every id in the store. */
     public static long newId() {
         return NEXT_ID.getAndIncrement();

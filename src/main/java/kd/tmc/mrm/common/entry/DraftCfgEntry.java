@@ -12,22 +12,15 @@ public class DraftCfgEntry {
 
     private final String sourceBillNumber;
 
-    private final String sourceBillName;
-
     private final String sourceEntityNumber;
 
     private final String targetEntity;
 
-    /** Conversion rule of the host; the handler converts by same-named fields instead. */
-    private final String ruleId;
-
     public DraftCfgEntry(Long sourceId, String sourceBillNumber, String sourceBillName, String sourceEntityNumber, String targetEntity, String ruleId) {
         this.sourceId = sourceId;
         this.sourceBillNumber = sourceBillNumber;
-        this.sourceBillName = sourceBillName;
         this.sourceEntityNumber = sourceEntityNumber;
         this.targetEntity = targetEntity;
-        this.ruleId = ruleId;
     }
 
     /** Id of the mrm_draft_datasource record; keys the draft entry and the task-log sub-row. */

@@ -1,12 +1,11 @@
 /*
- * Risk type of a draft task log (risktype): exchange-rate or interest-rate drafts.
+ * Risk type of a draft task log (risktype): exchange-rate drafts.
  */
 package kd.tmc.mrm.common.enums;
 
 public enum DraftLogTypeEnum {
 
-    EXRATE("exrate"),
-    RATE("rate");
+    EXRATE("exrate");
 
     private final String value;
 

@@ -15,10 +15,6 @@ public enum ExScenarioMethodEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /** True for the net-exposure ranking method. */
     public static boolean isRank(String value) {
         return RANK.value.equals(value);

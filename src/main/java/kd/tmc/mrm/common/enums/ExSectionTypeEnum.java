@@ -15,10 +15,6 @@ public enum ExSectionTypeEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /** True for the single-section type. */
     public static boolean isSingleSection(String value) {
         return SINGLE.value.equals(value);

@@ -15,10 +15,6 @@ public enum ExSimulateFormEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /** True when the simulated values are percentage changes. */
     public static boolean isPercent(String value) {
         return PERCENT.value.equals(value);

@@ -10,7 +10,6 @@
  */
 package kd.tmc.mrm.business.service.scenariosimulation;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
