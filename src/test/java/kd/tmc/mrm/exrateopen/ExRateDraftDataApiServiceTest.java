@@ -18,6 +18,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.open.v3.common.exception.RestApiException;
+import kd.bos.open.v3.common.http.HttpStatusCode;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -140,6 +141,8 @@ class ExRateDraftDataApiServiceTest {
         SaveServiceHelper.save(new DynamicObject[]{twin});
 
         RestApiException e = assertThrows(RestApiException.class, () -> run("2024-06-28", resource("exrate-import-details.json")));
+        assertEquals(HttpStatusCode.BAD_REQUEST, e.getStatusCode());
+        assertEquals("mrm.100002", e.getErrorCode());
         assertEquals("当前底稿取数日期存在2份底稿数据，请检查。", e.getMessage());
         assertTrue(QueryServiceHelper.query("mrm_rate_draft_log", "id", null).isEmpty());
     }

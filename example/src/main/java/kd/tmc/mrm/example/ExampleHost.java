@@ -51,6 +51,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.mem.MemStore;
+import kd.bos.open.v3.common.exception.RestApiException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -97,6 +98,10 @@ public class ExampleHost {
         int exitCode = 0;
         try {
             runJob(args[1], Arrays.copyOfRange(args, 2, args.length));
+        } catch (RestApiException e) {
+            // The open API answers with the status and error code the service chose.
+            System.out.println("Error " + e.getStatusCode() + " " + e.getErrorCode() + ": " + e.getMessage());
+            exitCode = 1;
         } catch (RuntimeException e) {
             System.out.println("Error: " + e.getMessage());
             exitCode = 1;
