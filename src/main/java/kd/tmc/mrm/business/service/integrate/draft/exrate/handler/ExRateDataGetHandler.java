@@ -73,12 +73,8 @@ public class ExRateDataGetHandler {
                     }
                     QFilter dupFilter = new QFilter("exratedraft", "=", draftId).and("bizdatasource", "in", new String[]{"manual", "import"})
                             .and("bizbillno", "in", billNos);
-                    List<Object> dupIds = QueryServiceHelper.queryPrimaryKeys(DRAFT_DATA, dupFilter.toArray(), "", -1);
-                    if (!dupIds.isEmpty()) {
-                        DeleteServiceHelper.delete(DRAFT_DATA, new QFilter("id", "in", dupIds).toArray());
-                    }
+                    deleteCount = DeleteServiceHelper.delete(DRAFT_DATA, dupFilter.toArray());
                     SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
-                    deleteCount = dupIds.size();
                 } catch (RuntimeException e) {
                     tx.markRollback();
                     throw e;
