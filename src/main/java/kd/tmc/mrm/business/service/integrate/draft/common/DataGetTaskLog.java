@@ -3,7 +3,7 @@
  * the API import writes: a header for the run (task, risk type, object, exec type/op, status,
  * times, linked draft, message) and one entryentity row per data source (sub-task). The record
  * gets its id when the main task is initialised, so persist can save it any number of times as an
- * upsert; persist(true) saves in its own transaction so the log survives a business rollback.
+ * upsert; persist saves in its own transaction so the log survives a business rollback.
  */
 package kd.tmc.mrm.business.service.integrate.draft.common;
 
@@ -133,14 +133,10 @@ public class DataGetTaskLog {
     }
 
     /**
-     * Saves (inserts or updates) the log. With newTrans the save runs in its own transaction, so
-     * it is kept even when the caller's transaction rolls back.
+     * Saves (inserts or updates) the log in its own transaction, so it is kept even when the
+     * caller's transaction rolls back. Every caller asks for that (newTrans true).
      */
     public void persist(boolean newTrans) {
-        if (!newTrans) {
-            SaveServiceHelper.save(new DynamicObject[]{logDO});
-            return;
-        }
         try (TXHandle tx = TX.requiresNew()) {
             try {
                 SaveServiceHelper.save(new DynamicObject[]{logDO});
