@@ -96,13 +96,10 @@ public class DataGetTaskLog {
     public void endSubTask(Long sourceId, Date startTime, int count, String execStatus) {
         for (DynamicObject row : logDO.getDynamicObjectCollection("entryentity")) {
             if (row.getLong("e_datasource") == sourceId) {
-                Date endTime = new Date();
-                row.set("e_execstatus", execStatus);
                 row.set("e_starttime", startTime);
-                row.set("e_endtime", endTime);
                 row.set("e_count", count);
                 row.set("e_failcount", 0);
-                row.set("e_costtime", (endTime.getTime() - startTime.getTime()) / 1000);
+                end(row, "e_", execStatus, new Date());
             }
         }
     }
@@ -117,19 +114,25 @@ public class DataGetTaskLog {
         boolean anyFailed = false;
         for (DynamicObject row : logDO.getDynamicObjectCollection("entryentity")) {
             if (ExecStatusEnum.EXECUTING.getValue().equals(row.getString("e_execstatus"))) {
-                row.set("e_execstatus", ExecStatusEnum.FAILED.getValue());
-                row.set("e_endtime", endTime);
-                row.set("e_costtime", (endTime.getTime() - row.getDate("e_starttime").getTime()) / 1000);
+                end(row, "e_", ExecStatusEnum.FAILED.getValue(), endTime);
             }
             anyFailed |= ExecStatusEnum.FAILED.getValue().equals(row.getString("e_execstatus"));
         }
         if (execStatus == null) {
             execStatus = anyFailed ? ExecStatusEnum.FAILED.getValue() : ExecStatusEnum.SUCCESSFUL.getValue();
         }
-        logDO.set("execstatus", execStatus);
-        logDO.set("endtime", endTime);
-        logDO.set("costtime", (endTime.getTime() - logDO.getDate("starttime").getTime()) / 1000);
+        end(logDO, "", execStatus, endTime);
         logDO.set("dolog", msg);
+    }
+
+    /**
+     * Sets the status, the end time and the cost time (whole seconds since the start time) of the
+     * header (prefix "") or of a sub-task row (prefix "e_").
+     */
+    private static void end(DynamicObject obj, String prefix, String execStatus, Date endTime) {
+        obj.set(prefix + "execstatus", execStatus);
+        obj.set(prefix + "endtime", endTime);
+        obj.set(prefix + "costtime", (endTime.getTime() - obj.getDate(prefix + "starttime").getTime()) / 1000);
     }
 
     /**
