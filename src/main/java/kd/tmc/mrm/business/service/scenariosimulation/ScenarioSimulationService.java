@@ -10,29 +10,36 @@
  */
 package kd.tmc.mrm.business.service.scenariosimulation;
 
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.common.util.TcDateUtils;
 import kd.tmc.mrm.common.model.section.SectionCfgModel;
 
 public class ScenarioSimulationService {
 
-    private final Date base;
-
-    private final DynamicObjectCollection shifts;
+    /**
+     * The rows' shifts by reference rate id (null: rows without one): start day -> bp; of rows
+     * starting on the same day the first counts.
+     */
+    private final Map<Long, TreeMap<Date, BigDecimal>> shifts = new HashMap<>();
 
     /** Reference rates loaded so far, by id. */
     private final Map<Long, DynamicObject> referenceRates = new ConcurrentHashMap<>();
 
     public ScenarioSimulationService(Long scenarioSimulationId, Date draftTime) {
-        this.base = TcDateUtils.truncateDate(draftTime);
-        this.shifts = BusinessDataServiceHelper.loadSingle(scenarioSimulationId, "mrm_scenario_sim").getDynamicObjectCollection("entryentity");
+        Date base = TcDateUtils.truncateDate(draftTime);
+        for (DynamicObject row : BusinessDataServiceHelper.loadSingle(scenarioSimulationId, "mrm_scenario_sim").getDynamicObjectCollection("entryentity")) {
+            DynamicObject referenceRate = row.getDynamicObject("referencerate");
+            shifts.computeIfAbsent(referenceRate == null ? null : referenceRate.getLong("id"), id -> new TreeMap<>())
+                    .putIfAbsent(SectionCfgModel.addUnits(base, row.getInt("left"), row.getString("unit")), row.getBigDecimal("bp"));
+        }
     }
 
     /**
@@ -54,24 +61,11 @@ public class ScenarioSimulationService {
                 }
             }
         }
-        boolean hasOwnRows = referenceRateId != null && shifts.stream().anyMatch(row -> referenceRateId.equals(getReferenceRateId(row)));
-        Date latestStart = null;
-        for (DynamicObject row : shifts) {
-            Long rowRateId = getReferenceRateId(row);
-            if (hasOwnRows ? !referenceRateId.equals(rowRateId) : rowRateId != null) {
-                continue;
-            }
-            Date start = SectionCfgModel.addUnits(base, row.getInt("left"), row.getString("unit"));
-            if (!start.after(gapDate) && (latestStart == null || start.after(latestStart))) {
-                latestStart = start;
-                rateInfo.put("bp", row.getBigDecimal("bp"));
-            }
+        TreeMap<Date, BigDecimal> rows = shifts.containsKey(referenceRateId) ? shifts.get(referenceRateId) : shifts.get(null);
+        Map.Entry<Date, BigDecimal> shift = rows == null ? null : rows.floorEntry(gapDate);
+        if (shift != null) {
+            rateInfo.put("bp", shift.getValue());
         }
         return rateInfo;
-    }
-
-    private static Long getReferenceRateId(DynamicObject row) {
-        DynamicObject referenceRate = row.getDynamicObject("referencerate");
-        return referenceRate == null ? null : referenceRate.getLong("id");
     }
 }
