@@ -28,26 +28,21 @@ import kd.tmc.mrm.common.enums.ExecTypeEnum;
 class ExRateDataGetServiceTest {
 
     @Test
-    void normalRunCreatesTodaysDraftAndPointsAnalysisObjectAtIt() {
+    void normalRunCreatesTodaysDraftCopiesTheSourcesAndPointsAnalysisObjectAtIt() {
         TestData.load("exrate-collect.json");
         collect(null, null);
         DynamicObject draft = todaysDraft();
+        long draftId = draft.getLong("id");
         assertEquals("EXD-000002", draft.getString("billno"));
         assertEquals("finish", draft.getString("draftstatus"));
         assertEquals(Map.of(401L, 2, 402L, 1), counts(draft));
         // M-001 carried over; I-001 expired; the import row with bill number FX-002 gave way to the extracted one.
-        assertEquals(List.of("FX-001 DS-FX", "FX-002 DS-FX", "LN-001 DS-LOAN", "M-001 manual"), rows(draft.getLong("id")));
+        assertEquals(List.of("FX-001 DS-FX", "FX-002 DS-FX", "LN-001 DS-LOAN", "M-001 manual"), rows(draftId));
         assertEquals(List.of("exrate_draft successful 根据底稿配置从接口成功获取“3”条业务数据；从底稿“EXD-000001”成功获取“1”条手工新增或导入的未到期的业务数据。",
                 "exrate_analysisobj successful 底稿版本数据更新，系统自动更新1条汇率业务分析对象。"), logs());
-        assertEquals(draft.getLong("id"), analysisDraft(801));
+        assertEquals(draftId, analysisDraft(801));
         assertEquals(601L, analysisDraft(802));
-    }
-
-    @Test
-    void extractedRowsCopySameNamedFieldsAndEntries() {
-        TestData.load("exrate-collect.json");
-        collect(null, null);
-        long draftId = todaysDraft().getLong("id");
+        // Extracted rows copy the same-named fields and entries of their source records.
         DynamicObject fx = row(draftId, "FX-001");
         assertEquals("HLDG-FX-001", fx.getString("billno"));
         assertEquals(301L, fx.getLong("billtype"));
