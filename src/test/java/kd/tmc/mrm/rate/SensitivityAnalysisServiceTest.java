@@ -72,12 +72,7 @@ class SensitivityAnalysisServiceTest {
                 "DEP-DEMAND 300000 0 0 0"), result.amounts()); // no gap date
         assertEquals("Interest Period: From 2024-04-01 to 2024-06-30; \nInterest Rate Change: 25 basis points (bp); \nReference Rate:LPR 1Y; \n",
                 result.rows().stream().filter(r -> "LOAN-GRANTED".equals(r.getString("bizbillno"))).findFirst().get().getString("condition"));
-    }
-
-    @Test
-    void answersEmptyWhenNoRowRepricesBeforeTheEnd() {
-        TestData.load("rate-gap.json");
-        GapAnalysisModelTest.analyse(GapAnalysisModelTest.bill(1));
+        // No row reprices before this end: the answer is empty.
         assertTrue(sens(GapAnalysisModelTest.bill(1), "2024-01-02").isEmpty());
     }
 
