@@ -93,6 +93,13 @@ class GapAnalysisModelTest {
         assertEquals("[800000.00, 1000000.00, 0, 300000.00]", table.get(1L));
         assertEquals("[-755000.00, 0, -2165000.00, 0]", table.get(5L)); // two levels up
         assertEquals("[45000.00, 1000000.00, -2165000.00, 300000.00]", table.get(TOTAL));
+        // The table keeps the chosen currency and subjects.
+        bill.getDynamicObjectCollection("currency").addNew().set("fbasedataid", 2L);
+        bill.getDynamicObjectCollection("subjects").addNew().set("fbasedataid", 7L);
+        table = table(bill);
+        assertEquals(List.of(7L, 6L, 5L, TOTAL), new ArrayList<>(table.keySet()));
+        assertEquals("[-355000.00, 0, -1065000.00, 0]", table.get(5L));
+        assertEquals("[-355000.00, 0, -1065000.00, 0]", table.get(TOTAL));
     }
 
     @Test
@@ -112,19 +119,6 @@ class GapAnalysisModelTest {
         analyse(bill(3));
         assertEquals(Set.of("0 LOAN-FIX 2024-03-15 - -400000.00", "2 LOAN-FIX 2024-09-15 - -600000.00",
                 "3 DEP-DEMAND - - 300000.00"), rows(3));
-    }
-
-    @Test
-    void tableKeepsTheChosenCurrencyAndSubjects() {
-        TestData.load("rate-gap.json");
-        DynamicObject bill = bill(1);
-        analyse(bill);
-        bill.getDynamicObjectCollection("currency").addNew().set("fbasedataid", 2L);
-        bill.getDynamicObjectCollection("subjects").addNew().set("fbasedataid", 7L);
-        Map<Long, String> table = table(bill);
-        assertEquals(List.of(7L, 6L, 5L, TOTAL), new ArrayList<>(table.keySet()));
-        assertEquals("[-355000.00, 0, -1065000.00, 0]", table.get(5L));
-        assertEquals("[-355000.00, 0, -1065000.00, 0]", table.get(TOTAL));
     }
 
     @Test
