@@ -4,10 +4,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.mem.MemStore;
+import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 
-/** Loads a data file of src/test/resources into the in-memory store, as the example host does. */
+/** Loads a data file of src/test/resources into the in-memory store, as the example host does; runs a save validator. */
 public final class TestData {
 
     private TestData() {
@@ -19,5 +23,12 @@ public final class TestData {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** Runs the save validator on the record as the save operation does and returns its error messages. */
+    public static List<String> validate(AbstractTmcBizOppValidator validator, DynamicObject record) {
+        validator.setDataEntities(new ExtendedDataEntity[]{new ExtendedDataEntity(record)});
+        validator.validate();
+        return validator.getErrorMessages();
     }
 }

@@ -9,7 +9,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.mrm.TestData;
 import kd.tmc.mrm.business.validate.scenariosimulation.ExScenarioSimulationSaveValidator;
@@ -154,9 +153,6 @@ class ExScenarioSimulationSaveValidatorTest {
     }
 
     private static List<String> validate(DynamicObject sim) {
-        ExScenarioSimulationSaveValidator validator = new ExScenarioSimulationSaveValidator();
-        validator.setDataEntities(new ExtendedDataEntity[]{new ExtendedDataEntity(sim)});
-        validator.validate();
-        return validator.getErrorMessages();
+        return TestData.validate(new ExScenarioSimulationSaveValidator(), sim);
     }
 }

@@ -8,7 +8,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.mrm.TestData;
@@ -79,9 +78,6 @@ class SubjectSystemSaveValidatorTest {
     }
 
     private static List<String> validate(DynamicObject system) {
-        SubjectSystemSaveValidator validator = new SubjectSystemSaveValidator();
-        validator.setDataEntities(new ExtendedDataEntity[]{new ExtendedDataEntity(system)});
-        validator.validate();
-        return validator.getErrorMessages();
+        return TestData.validate(new SubjectSystemSaveValidator(), system);
     }
 }
