@@ -3,6 +3,7 @@ package kd.tmc.mrm;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -11,7 +12,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.mem.MemStore;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 
-/** Loads a data file of src/test/resources into the in-memory store, as the example host does; runs a save validator. */
+/** Loads a data file of src/test/resources into the in-memory store, as the example host does; runs a save validator; prints amounts. */
 public final class TestData {
 
     private TestData() {
@@ -30,5 +31,10 @@ public final class TestData {
         validator.setDataEntities(new ExtendedDataEntity[]{new ExtendedDataEntity(record)});
         validator.validate();
         return validator.getErrorMessages();
+    }
+
+    /** The amount without trailing zeros, e.g. 7.10 -> "7.1", 1000.00 -> "1000". */
+    public static String plain(BigDecimal v) {
+        return v.stripTrailingZeros().toPlainString();
     }
 }

@@ -1,5 +1,6 @@
 package kd.tmc.mrm.exrate;
 
+import static kd.tmc.mrm.TestData.plain;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -95,10 +96,6 @@ class ExRateGapAnalysisTest {
             rows.add(s.toString());
         });
         return rows;
-    }
-
-    private static String plain(BigDecimal v) {
-        return v == null ? "null" : v.stripTrailingZeros().toPlainString();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.tmc.mrm.exrate;
 
+import static kd.tmc.mrm.TestData.plain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -70,10 +71,6 @@ class ExRateSensitivityAnalysisTest {
                     + plain(r.getBigDecimal("simulateExRate")) + " " + plain(r.getBigDecimal("pl")));
         }
         return rows;
-    }
-
-    static String plain(BigDecimal v) {
-        return v.stripTrailingZeros().toPlainString();
     }
 
     @Test

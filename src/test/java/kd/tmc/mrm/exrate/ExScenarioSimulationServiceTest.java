@@ -25,7 +25,7 @@ class ExScenarioSimulationServiceTest {
     }
 
     private static List<String> rates(ExScenarioSimulationService s, long currencyId, Date date) {
-        return s.getSimulateExRateList(currencyId, date, RATE).stream().map(ExRateSensitivityAnalysisTest::plain).collect(Collectors.toList());
+        return s.getSimulateExRateList(currencyId, date, RATE).stream().map(TestData::plain).collect(Collectors.toList());
     }
 
     @Test
@@ -43,7 +43,7 @@ class ExScenarioSimulationServiceTest {
         assertEquals(List.of(), rates(s, 3L, day("2024-07-01")));
         assertEquals(List.of(), rates(s, 2L, day("2023-12-31")));
         // Scenario numbers are 1-based, like pl1..plN.
-        assertEquals("7.171", ExRateSensitivityAnalysisTest.plain(s.getSimulateExRateByIndex(2L, day("2024-03-01"), RATE, 3)));
+        assertEquals("7.171", TestData.plain(s.getSimulateExRateByIndex(2L, day("2024-03-01"), RATE, 3)));
         assertNull(s.getSimulateExRateByIndex(2L, day("2024-03-01"), RATE, 0));
         assertNull(s.getSimulateExRateByIndex(2L, day("2024-03-01"), RATE, 4));
         assertNull(s.getSimulateExRateByIndex(3L, day("2024-07-01"), RATE, 1));
@@ -61,6 +61,6 @@ class ExScenarioSimulationServiceTest {
         assertEquals(List.of("7.3", "6.9"), rates(s, 2L, null));
         assertEquals(List.of(), rates(s, 2L, day("2024-07-01")));
         assertEquals(List.of(), rates(s, 2L, day("2023-12-31")));
-        assertEquals("6.9", ExRateSensitivityAnalysisTest.plain(s.getSimulateExRateByIndex(3L, day("2024-02-01"), RATE, 2)));
+        assertEquals("6.9", TestData.plain(s.getSimulateExRateByIndex(3L, day("2024-02-01"), RATE, 2)));
     }
 }
