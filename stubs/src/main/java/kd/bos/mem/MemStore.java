@@ -136,6 +136,15 @@ public final class MemStore {
         return result;
     }
 
+    /** A new object (not stored) from a record in the data file form; without ids it and its rows have id 0 until saved. */
+    public static DynamicObject newObject(String entity, JsonNode record) {
+        MainEntityType t = Meta.entity(entity);
+        Map<String, Object> rec = parse(t, record, new ArrayList<>());
+        synchronized (LOCK) {
+            return toObject(t, rec);
+        }
+    }
+
     /** The object a reference points to: loaded from the store, or an object holding only the id if missing. */
     public static DynamicObject resolve(Field f, DynamicObject owner, Long id) {
         String entity = f.target.startsWith("@") ? owner.getString(f.target.substring(1)) : f.target;

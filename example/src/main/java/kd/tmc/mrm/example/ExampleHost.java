@@ -21,7 +21,6 @@ package kd.tmc.mrm.example;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Path;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,11 +45,9 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.mem.MemStore;
+import kd.bos.mem.Values;
 import kd.bos.open.v3.common.exception.RestApiException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.upgrade.UpgradeResult;
@@ -116,7 +113,7 @@ public class ExampleHost {
         switch (job) {
             case "import": {
                 List<ExRateDraftDataDetail> details = Arrays.asList(MAPPER.readValue(new File(a[1]), ExRateDraftDataDetail[].class));
-                System.out.println("batch id: " + new ExRateDraftDataApiService(date(a[0])).execute(details));
+                System.out.println("batch id: " + new ExRateDraftDataApiService(Values.toDate(a[0])).execute(details));
                 break;
             }
             case "collect": {
@@ -138,7 +135,7 @@ public class ExampleHost {
                 rateGap(Long.valueOf(a[0]));
                 break;
             case "sens":
-                rateSensitivity(Long.valueOf(a[0]), Long.valueOf(a[1]), date(a[2]), a.length > 3 && Boolean.parseBoolean(a[3]));
+                rateSensitivity(Long.valueOf(a[0]), Long.valueOf(a[1]), Values.toDate(a[2]), a.length > 3 && Boolean.parseBoolean(a[3]));
                 break;
             case "save":
                 save(a[0], MAPPER.readTree(new File(a[1])));
@@ -186,7 +183,7 @@ public class ExampleHost {
     }
 
     /** The sensitivity bill's form and report: analyse, save the details under the bill, then the report queries. */
-    private static void exRateSensitivity(String[] a) throws ParseException {
+    private static void exRateSensitivity(String[] a) {
         Long billId = Long.valueOf(a[0]);
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, "mrm_exrate_sensitivity");
         DynamicObject subjectSystem = BusinessDataServiceHelper.loadSingle(bill.getDynamicObject("subjectsystem").getPkValue(), "mrm_subject_system");
@@ -217,7 +214,7 @@ public class ExampleHost {
         for (String kv : Arrays.copyOfRange(a, 4, a.length)) {
             String key = kv.substring(0, kv.indexOf('='));
             String value = kv.substring(kv.indexOf('=') + 1);
-            params.put(key, key.endsWith("Date") ? date(value) : key.endsWith("Amount") ? new BigDecimal(value) : value);
+            params.put(key, key.endsWith("Date") ? Values.toDate(value) : key.endsWith("Amount") ? new BigDecimal(value) : value);
         }
         report = new ExRateSensitivityAnalysisModel(billId, currencyId);
         System.out.println("cash flows of org " + orgId + ", scenario " + simulationNo + " " + params + ":");
@@ -278,14 +275,12 @@ public class ExampleHost {
      * getSelector() names (and the id), and save the whole record only without errors.
      */
     private static void save(String entity, JsonNode record) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        fill(obj, record);
+        DynamicObject obj = MemStore.newObject(entity, record);
         AbstractTmcBizOppValidator validator = "mrm_subject_system".equals(entity) ? new SubjectSystemSaveValidator()
                 : new ExScenarioSimulationSaveValidator();
         Set<String> selected = validator.getSelector().stream().map(s -> s.split("\\.")[0].toLowerCase()).collect(Collectors.toSet());
         selected.add("id");
-        DynamicObject held = BusinessDataServiceHelper.newDynamicObject(entity);
-        fill(held, ((ObjectNode) record.deepCopy()).retain(selected));
+        DynamicObject held = MemStore.newObject(entity, ((ObjectNode) record.deepCopy()).retain(selected));
         validator.setDataEntities(new ExtendedDataEntity[]{new ExtendedDataEntity(held)});
         validator.validate();
         List<String> errors = validator.getErrorMessages();
@@ -295,43 +290,6 @@ public class ExampleHost {
             System.out.println("saved " + entity + " " + obj.getPkValue());
         } else {
             System.out.println("not saved");
-        }
-    }
-
-    /** Sets the record's values on the object, typed by the schema; entries become rows. */
-    private static void fill(DynamicObject obj, JsonNode record) {
-        for (Iterator<Map.Entry<String, JsonNode>> it = record.fields(); it.hasNext(); ) {
-            Map.Entry<String, JsonNode> e = it.next();
-            String name = e.getKey();
-            JsonNode v = e.getValue();
-            IDataEntityProperty p = obj.getDynamicObjectType().getProperties().get(name);
-            String type = p == null ? (v.isTextual() ? "text" : "seq".equalsIgnoreCase(name) ? "integer" : "long") : p.getType();
-            if ("entry".equals(type)) {
-                DynamicObjectCollection rows = obj.getDynamicObjectCollection(name);
-                v.forEach(r -> fill(rows.addNew(), r));
-            } else {
-                obj.set(name, v.isNull() ? null : value(type, v));
-            }
-        }
-    }
-
-    private static Object value(String type, JsonNode v) {
-        switch (type.startsWith("ref:") ? "ref" : type) {
-            case "integer": return v.asInt();
-            case "long": case "ref": return v.asLong();
-            case "decimal": return new BigDecimal(v.asText());
-            case "boolean": return v.asBoolean();
-            case "localized": return new LocaleString(v.asText());
-            case "date": case "datetime": return date(v.asText());
-            default: return v.asText();
-        }
-    }
-
-    private static Date date(String text) {
-        try {
-            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("not a date: " + text);
         }
     }
 
