@@ -155,13 +155,14 @@ class ExRateGapAnalysisTest {
 
     @Test
     void analysisObjectWithoutDraftStops() {
-        TestData.load("exrate-gap.json");
-        KDBizException e = assertThrows(KDBizException.class, () -> analyse(3L));
-        assertEquals("选择的存续分析对象无底稿取数时间。", e.getMessage());
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle(3L, GAP);
-        ExRateGapAnalysisModel model = new ExRateGapAnalysisModel(bill.getDynamicObject("forexquote"), bill.getDynamicObject("currentanalysisobj"),
-                BusinessDataServiceHelper.loadSingle(2L, "mrm_subject_system"), bill.getDynamicObject("sectioncfg"), bill.getDynamicObject("reportcurrency"));
-        e = assertThrows(KDBizException.class, () -> model.analysis_new(APP, GAP));
-        assertEquals("选择的存续分析对象无底稿取数时间。", e.getMessage());
+        // Bill 3 with the old (1), then the new (2) subject system.
+        for (long systemId : new long[]{1L, 2L}) {
+            TestData.load("exrate-gap.json");
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle(3L, GAP);
+            bill.set("subjectsystem", systemId);
+            SaveServiceHelper.save(new DynamicObject[]{bill});
+            KDBizException e = assertThrows(KDBizException.class, () -> analyse(3L));
+            assertEquals("选择的存续分析对象无底稿取数时间。", e.getMessage(), "system " + systemId);
+        }
     }
 }
