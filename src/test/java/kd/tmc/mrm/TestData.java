@@ -12,15 +12,23 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.mem.MemStore;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 
-/** Loads a data file of src/test/resources into the in-memory store, as the example host does; runs a save validator; prints amounts. */
+/**
+ * Shared test helpers: load a data file of src/test/resources into the in-memory store (as the
+ * example host does), read an input file, run a save validator, print an amount.
+ */
 public final class TestData {
 
     private TestData() {
     }
 
     public static void load(String resource) {
+        MemStore.loadJson(text(resource));
+    }
+
+    /** The text of a file of src/test/resources. */
+    public static String text(String resource) {
         try (InputStream in = TestData.class.getResourceAsStream("/" + resource)) {
-            MemStore.loadJson(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

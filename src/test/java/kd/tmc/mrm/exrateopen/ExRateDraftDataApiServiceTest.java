@@ -44,10 +44,6 @@ class ExRateDraftDataApiServiceTest {
         return String.format(ROW, source, billNo, currency, amount, more);
     }
 
-    private static String resource(String name) throws Exception {
-        return new String(ExRateDraftDataApiServiceTest.class.getResourceAsStream("/" + name).readAllBytes(), "UTF-8");
-    }
-
     /** The saved detail rows of a batch by business bill number. */
     private static Map<String, DynamicObject> rows(String batchId) {
         return Arrays.stream(BusinessDataServiceHelper.load("mrm_exrate_draft_data", "id", new QFilter("synbatchno", "=", Long.valueOf(batchId)).toArray()))
@@ -74,7 +70,7 @@ class ExRateDraftDataApiServiceTest {
     @Test
     void importKeepsTheGoodRowAndLogsTheErrorsPerSource() throws Exception {
         TestData.load("exrate-import.json");
-        String batchId = run("2024-06-28", resource("exrate-import-details.json"));
+        String batchId = run("2024-06-28", TestData.text("exrate-import-details.json"));
 
         Map<String, DynamicObject> rows = rows(batchId);
         assertEquals("[L001]", rows.keySet().toString());
@@ -115,7 +111,7 @@ class ExRateDraftDataApiServiceTest {
     @Test
     void newDraftsCarryManualRowsForwardAndOnlyTheNewestTakesAutoObjects() throws Exception {
         TestData.load("exrate-import.json");
-        String batchId = run("2024-06-30", resource("exrate-import-details-2.json"));
+        String batchId = run("2024-06-30", TestData.text("exrate-import-details-2.json"));
         DynamicObject draft = BusinessDataServiceHelper.loadSingle(log(batchId, "exrate_draft").getLong("draftid"), "mrm_exrate_draft");
         assertEquals("HLDG000002", draft.getString("billno"));
         assertEquals("finish", draft.getString("draftstatus"));
@@ -140,7 +136,7 @@ class ExRateDraftDataApiServiceTest {
         twin.set("draftcreatedate", MAPPER.getDateFormat().parse("2024-06-28"));
         SaveServiceHelper.save(new DynamicObject[]{twin});
 
-        RestApiException e = assertThrows(RestApiException.class, () -> run("2024-06-28", resource("exrate-import-details.json")));
+        RestApiException e = assertThrows(RestApiException.class, () -> run("2024-06-28", TestData.text("exrate-import-details.json")));
         assertEquals(HttpStatusCode.BAD_REQUEST, e.getStatusCode());
         assertEquals("mrm.100002", e.getErrorCode());
         assertEquals("当前底稿取数日期存在2份底稿数据，请检查。", e.getMessage());
