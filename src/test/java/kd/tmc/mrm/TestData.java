@@ -5,6 +5,9 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,7 +17,7 @@ import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 
 /**
  * Shared test helpers: load a data file of src/test/resources into the in-memory store (as the
- * example host does), read an input file, run a save validator, print an amount.
+ * example host does), read an input file, run a save validator, make a date, print an amount.
  */
 public final class TestData {
 
@@ -39,6 +42,11 @@ public final class TestData {
         validator.setDataEntities(new ExtendedDataEntity[]{new ExtendedDataEntity(record)});
         validator.validate();
         return validator.getErrorMessages();
+    }
+
+    /** The day "yyyy-MM-dd" at 00:00 local time. */
+    public static Date day(String text) {
+        return Date.from(LocalDate.parse(text).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
     /** The amount without trailing zeros, e.g. 7.10 -> "7.1", 1000.00 -> "1000". */

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -117,7 +115,7 @@ class ExRateGapAnalysisTest {
     }
 
     @Test
-    void flowsFallIntoSectionsByDateAndUnmatchedForexRowsDrop() throws ParseException {
+    void flowsFallIntoSectionsByDateAndUnmatchedForexRowsDrop() {
         for (long billId : new long[]{1L, 2L}) {
             TestData.load("exrate-gap.json");
             // A section starts on its own first day, an undated flow goes to the last section, a flow
@@ -147,9 +145,9 @@ class ExRateGapAnalysisTest {
         return row;
     }
 
-    private static void addFlow(DynamicObject row, String date, int amount) throws ParseException {
+    private static void addFlow(DynamicObject row, String date, int amount) {
         DynamicObject flow = row.getDynamicObjectCollection("capcashflowentry").addNew();
-        flow.set("capdate", date == null ? null : new SimpleDateFormat("yyyy-MM-dd").parse(date));
+        flow.set("capdate", date == null ? null : TestData.day(date));
         flow.set("capamount", BigDecimal.valueOf(amount));
     }
 

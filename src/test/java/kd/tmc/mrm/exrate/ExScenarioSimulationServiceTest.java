@@ -1,5 +1,6 @@
 package kd.tmc.mrm.exrate;
 
+import static kd.tmc.mrm.TestData.day;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -19,10 +20,6 @@ import kd.tmc.mrm.business.service.scenariosimulation.ExScenarioSimulationServic
 class ExScenarioSimulationServiceTest {
 
     private static final BigDecimal RATE = new BigDecimal("7.1");
-
-    private static Date day(String text) {
-        return java.sql.Date.valueOf(text);
-    }
 
     private static List<String> rates(ExScenarioSimulationService s, long currencyId, Date date) {
         return s.getSimulateExRateList(currencyId, date, RATE).stream().map(TestData::plain).collect(Collectors.toList());

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -49,8 +47,7 @@ class SensitivityAnalysisServiceTest {
             senDetails[i].set("sectionindex", gapDetails[i].get("sectionindex"));
         }
         Set<String> tipPairs = new HashSet<>();
-        Date end = Date.from(LocalDate.parse(evaluateEndDate).atStartOfDay(ZoneId.systemDefault()).toInstant());
-        boolean isEmpty = SensitivityAnalysisService.analysis(tipPairs, draftTime, end, false, gapDetails, senDetails,
+        boolean isEmpty = SensitivityAnalysisService.analysis(tipPairs, draftTime, TestData.day(evaluateEndDate), false, gapDetails, senDetails,
                 new ScenarioSimulationService(1L, draftTime), 1L, BusinessDataServiceHelper.loadSingle(1L, "mrm_scenario_sim").getString("scenariotype"),
                 bill.getDynamicObject("reportcurrency"), bill.getDynamicObject("forexquote"));
         return new Result(isEmpty, Arrays.stream(senDetails).flatMap(d -> d.getDynamicObjectCollection("entryentity").stream())
