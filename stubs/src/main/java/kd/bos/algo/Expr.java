@@ -10,13 +10,14 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
 import java.util.function.Predicate;
+
+import kd.bos.exception.KDBizException;
+import kd.bos.mem.Values;
 
 final class Expr {
 
@@ -73,26 +74,18 @@ final class Expr {
 
     /** A number, boolean (1/0) or numeric text as a BigDecimal; null for anything else. */
     static BigDecimal number(Object v) {
-        if (v instanceof Boolean b) {
-            return b ? BigDecimal.ONE : BigDecimal.ZERO;
-        }
-        if (v instanceof BigDecimal d) {
-            return d;
-        }
         try {
-            return v instanceof Number || v instanceof String ? new BigDecimal(v.toString().trim()) : null;
-        } catch (NumberFormatException e) {
+            return v instanceof Number || v instanceof String || v instanceof Boolean ? Values.toDecimal(v) : null;
+        } catch (KDBizException e) {
             return null;
         }
     }
 
+    /** A Date, or text the store reads as a date; null for anything else. */
     private static Date date(Object v) {
-        if (v instanceof Date d) {
-            return d;
-        }
         try {
-            return v instanceof String s ? new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s) : null;
-        } catch (ParseException e) {
+            return v instanceof Date d ? d : v instanceof String s ? Values.toDate(s) : null;
+        } catch (KDBizException e) {
             return null;
         }
     }

@@ -4,8 +4,6 @@
 package kd.bos.entity.filter;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -13,6 +11,7 @@ import java.util.Locale;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDBizException;
+import kd.bos.mem.Values;
 import kd.bos.orm.query.QFilter;
 
 public class FilterBuilder {
@@ -90,11 +89,17 @@ public class FilterBuilder {
                 case "long" -> Long.valueOf(text);
                 case "decimal" -> new BigDecimal(text);
                 case "boolean" -> "1".equals(text) || "true".equalsIgnoreCase(text);
-                case "date", "datetime" -> new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+                // The store's date reader; blank text (no date there) does not fit here, as for numbers.
+                case "date", "datetime" -> {
+                    if (text.isEmpty()) {
+                        throw new KDBizException(text);
+                    }
+                    yield Values.toDate(text);
+                }
                 // ref:<entity>, ref:@<field> and multiref:<entity> hold ids; other types keep the text.
                 default -> type.contains("ref:") ? Long.valueOf(text) : text;
             };
-        } catch (NumberFormatException | ParseException e) {
+        } catch (NumberFormatException | KDBizException e) {
             throw new KDBizException("Value " + text + " does not fit field " + property.getName());
         }
     }
