@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,7 +121,7 @@ public final class MemStore {
         Long id = Values.toLong(pk);
         synchronized (LOCK) {
             Map<String, Object> rec = table(t.getName()).get(id);
-            return rec == null ? null : toObject(t, rec);
+            return rec == null ? null : toObject(t, rec, new HashMap<>());
         }
     }
 
@@ -128,9 +129,10 @@ public final class MemStore {
     public static List<DynamicObject> load(String entity, QFilter[] filters) {
         MainEntityType t = Meta.entity(entity);
         List<DynamicObject> result = new ArrayList<>();
+        Map<Field, Map<Long, List<Map<String, Object>>>> linked = new HashMap<>();
         synchronized (LOCK) {
             for (Long id : Query.ids(t, filters, null, -1)) {
-                result.add(toObject(t, table(t.getName()).get(id)));
+                result.add(toObject(t, table(t.getName()).get(id), linked));
             }
         }
         return result;
@@ -141,7 +143,7 @@ public final class MemStore {
         MainEntityType t = Meta.entity(entity);
         Map<String, Object> rec = parse(t, record, new ArrayList<>());
         synchronized (LOCK) {
-            return toObject(t, rec);
+            return toObject(t, rec, new HashMap<>());
         }
     }
 
@@ -371,20 +373,25 @@ public final class MemStore {
         return v instanceof Date ? Values.formatDate((Date) v, false) : v;
     }
 
-    /** A full object from a record (call under LOCK): references become lazy, linked entries are read. */
+    /**
+     * A full object from a record (call under LOCK): references become lazy, linked entries take their rows from
+     * linked (rows by header id per linked entry, read from the store once per entry and kept there).
+     */
     @SuppressWarnings("unchecked")
-    static DynamicObject toObject(DynamicObjectType t, Map<String, Object> rec) {
+    private static DynamicObject toObject(DynamicObjectType t, Map<String, Object> rec,
+                                          Map<Field, Map<Long, List<Map<String, Object>>>> linked) {
         DynamicObject o = new DynamicObject(t);
         for (IDataEntityProperty p : t.getProperties()) {
             Field f = (Field) p;
             Object v = rec.get(f.key);
             switch (f.kind) {
                 case ENTRY:
-                    List<Map<String, Object>> rows = f.isLinked() ? Query.linkedRows(f).getOrDefault(rec.get("id"), List.of())
+                    List<Map<String, Object>> rows = f.isLinked()
+                            ? linked.computeIfAbsent(f, Query::linkedRows).getOrDefault(rec.get("id"), List.of())
                             : (List<Map<String, Object>>) v;
                     DynamicObjectCollection coll = o.getDynamicObjectCollection(f.key);
                     if (rows != null) {
-                        rows.forEach(row -> coll.add(toObject(f.itemType, row)));
+                        rows.forEach(row -> coll.add(toObject(f.itemType, row, linked)));
                     }
                     break;
                 case MULTIREF:
