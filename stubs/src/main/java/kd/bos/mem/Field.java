@@ -4,6 +4,7 @@ package kd.bos.mem;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -69,6 +70,11 @@ public final class Field implements IDataEntityProperty {
     @Override
     public String getType() {
         return typeWord;
+    }
+
+    /** REF: the target entity key; a polymorphic reference reads it from the owner's field (values by name). */
+    public String targetEntity(Function<String, Object> values) {
+        return target.startsWith("@") ? Values.text(values.apply(target.substring(1))) : target;
     }
 
     public boolean isLinked() {

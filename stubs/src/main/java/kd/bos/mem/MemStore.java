@@ -149,8 +149,7 @@ public final class MemStore {
 
     /** The object a reference points to: loaded from the store, or an object holding only the id if missing. */
     public static DynamicObject resolve(Field f, DynamicObject owner, Long id) {
-        String entity = f.target.startsWith("@") ? owner.getString(f.target.substring(1)) : f.target;
-        MainEntityType t = Meta.find(entity);
+        MainEntityType t = Meta.find(f.targetEntity(owner::get));
         if (id == null || id == 0 || t == null) {
             return null;
         }
@@ -465,8 +464,7 @@ public final class MemStore {
                 continue;
             }
             if (f.kind == Field.Kind.REF) {
-                String entity = f.target.startsWith("@") ? Values.text(rec.get(f.target.substring(1))) : f.target;
-                if (target.equalsIgnoreCase(entity) && v.equals(id)) {
+                if (target.equalsIgnoreCase(f.targetEntity(rec::get)) && v.equals(id)) {
                     return true;
                 }
             } else if (f.kind == Field.Kind.MULTIREF && f.target.equals(target) && ((List<Long>) v).contains(id)

@@ -226,7 +226,7 @@ public final class Query {
         if (v == null || i == segs.length - 1 && "id".equalsIgnoreCase(segs[i])) {
             return v;
         }
-        MainEntityType t = Meta.find(f.target.startsWith("@") ? Values.text(rec.get(f.target.substring(1))) : f.target);
+        MainEntityType t = Meta.find(f.targetEntity(rec::get));
         return t == null ? null : walk(MemStore.table(t.getName()).get(v), Meta.require(t, segs[i]), segs, i + 1);
     }
 }
