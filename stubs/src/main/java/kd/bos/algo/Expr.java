@@ -202,16 +202,13 @@ final class Expr {
         return r -> constant;
     }
 
-    /** An integer literal is an Integer, or a Long when it does not fit; a decimal a BigDecimal. */
-    private static Object literal(String text) {
-        if (text.indexOf('.') >= 0) {
-            return new BigDecimal(text);
+    /** A number token as the store reads select-list literals (Integer, Long when larger, or BigDecimal). */
+    private Object literal(String text) {
+        Object number = Values.parseNumber(text);
+        if (number == null) {
+            throw error();
         }
-        long v = Long.parseLong(text);
-        if (v == (int) v) {
-            return (int) v;
-        }
-        return v;
+        return number;
     }
 
     private void lex() {
