@@ -155,7 +155,7 @@ public class ExampleHost {
     private static void exRateGap(Long billId, Long currencyId) {
         String entity = "mrm_exrate_gap_analysis";
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, entity);
-        DynamicObject subjectSystem = BusinessDataServiceHelper.loadSingle(bill.getDynamicObject("subjectsystem").getPkValue(), "mrm_subject_system");
+        DynamicObject subjectSystem = bill.getDynamicObject("subjectsystem");
         boolean isNew = GapAnalysisHelper.judgeIsNew(subjectSystem);
         ExRateGapAnalysisModel model = new ExRateGapAnalysisModel(bill.getDynamicObject("forexquote"), bill.getDynamicObject("currentanalysisobj"),
                 subjectSystem, bill.getDynamicObject("sectioncfg"), bill.getDynamicObject("reportcurrency"));
@@ -186,7 +186,7 @@ public class ExampleHost {
     private static void exRateSensitivity(String[] a) {
         Long billId = Long.valueOf(a[0]);
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, "mrm_exrate_sensitivity");
-        DynamicObject subjectSystem = BusinessDataServiceHelper.loadSingle(bill.getDynamicObject("subjectsystem").getPkValue(), "mrm_subject_system");
+        DynamicObject subjectSystem = bill.getDynamicObject("subjectsystem");
         boolean isNew = GapAnalysisHelper.judgeIsNew(subjectSystem);
         ExRateSensitivityAnalysisModel model = new ExRateSensitivityAnalysisModel(bill.getDynamicObject("forexquote"),
                 bill.getDynamicObject("currentanalysisobj"), subjectSystem, bill.getDynamicObject("sectioncfg"),
@@ -225,8 +225,8 @@ public class ExampleHost {
     /** The gap bill's form: analyse (the model saves the rows), save the headers under the bill, then read the table back. */
     private static void rateGap(Long billId) {
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, "mrm_gap_analysis");
-        DynamicObject subjectSystem = BusinessDataServiceHelper.loadSingle(bill.getDynamicObject("subjectsystem").getPkValue(), "mrm_subject_system");
-        DynamicObject analysisObj = BusinessDataServiceHelper.loadSingle(bill.getDynamicObject("currentanalysisobj").getPkValue(), "mrm_analysisobj");
+        DynamicObject subjectSystem = bill.getDynamicObject("subjectsystem");
+        DynamicObject analysisObj = bill.getDynamicObject("currentanalysisobj");
         boolean isNew = GapAnalysisHelper.judgeIsNew(subjectSystem);
         // The rows of earlier headers are linked records that deleting the headers leaves behind.
         List<Object> oldHeaderIds = QueryServiceHelper.query("mrm_gap_analysis_detail", "id", new QFilter("srcbillid", "=", billId).toArray())
@@ -248,7 +248,7 @@ public class ExampleHost {
     /** The sensitivity form: one sensitivity object per saved gap header, filled by the service, then saved. */
     private static void rateSensitivity(Long gapBillId, Long scenarioSimId, Date evaluateEndDate, boolean isContains) {
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(gapBillId, "mrm_gap_analysis");
-        DynamicObject analysisObj = BusinessDataServiceHelper.loadSingle(bill.getDynamicObject("currentanalysisobj").getPkValue(), "mrm_analysisobj");
+        DynamicObject analysisObj = bill.getDynamicObject("currentanalysisobj");
         // The draft day, truncated as the gap analysis truncates it.
         Date draftTime = TcDateUtils.truncateDate(analysisObj.getDynamicObject("draft").getDate("draftcreatetime"));
         QFilter[] ofBill = new QFilter("srcbillid", "=", gapBillId).toArray();
@@ -302,12 +302,12 @@ public class ExampleHost {
 
     /** One line per subject (name from mrm_subject, the total row last) with one amount per section. */
     private static void printTable(String[] titles, Map<Long, BigDecimal[]> data) {
+        Map<Object, String> names = new HashMap<>();
+        QueryServiceHelper.query("mrm_subject", "id,name", new QFilter("id", "in", data.keySet()).toArray())
+                .forEach(subject -> names.put(subject.get("id"), subject.getString("name")));
         System.out.println("subject\t" + String.join("\t", titles));
-        data.forEach((subjectId, amounts) -> {
-            DynamicObject subject = QueryServiceHelper.queryOne("mrm_subject", "name", new QFilter("id", "=", subjectId).toArray());
-            System.out.println((subject == null ? "total" : subject.getString("name")) + "\t"
-                    + Arrays.stream(amounts).map(String::valueOf).collect(Collectors.joining("\t")));
-        });
+        data.forEach((subjectId, amounts) -> System.out.println(names.getOrDefault(subjectId, "total") + "\t"
+                + Arrays.stream(amounts).map(String::valueOf).collect(Collectors.joining("\t"))));
     }
 
     private static void printDataSet(DataSet dataSet) {
