@@ -330,7 +330,7 @@ public final class MemStore {
             }
         }
         Object id = rec.get("id");
-        if (Meta.field(t, "id") != null && (id == null || (Long) id == 0)) {
+        if (id == null || (Long) id == 0) {
             noId.add(rec);
         }
         return rec;
