@@ -22,8 +22,7 @@ public class CodeRuleServiceHelper {
     /** The next number for the entity; the rule record's seq is updated in the current transaction scope. */
     public static synchronized String getNumber(String entityName, DynamicObject dataEntity, String orgId) {
         String entity = Meta.entity(entityName).getName();
-        DynamicObject rule = Meta.find("bos_coderule") == null ? null
-                : BusinessDataServiceHelper.loadSingle("bos_coderule", "prefix,seq", new QFilter("entitynum", "=", entity).toArray());
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle("bos_coderule", "prefix,seq", new QFilter("entitynum", "=", entity).toArray());
         if (rule != null) {
             int seq = rule.getInt("seq") + 1;
             rule.set("seq", seq);
