@@ -53,10 +53,10 @@ public class FilterBuilder {
     }
 
     private QFilter build(SimpleFilterRow row) {
-        if (!type.getProperties().containsKey(row.fieldName)) {
+        IDataEntityProperty property = type.getProperties().get(row.fieldName);
+        if (property == null) {
             throw new KDBizException("Field " + row.fieldName + " is not a property of " + type.getName());
         }
-        IDataEntityProperty property = type.getProperties().get(row.fieldName);
         String op = String.valueOf(row.compareType).trim().toLowerCase(Locale.ROOT);
         if (!row.baseDataIds.isEmpty()) {
             boolean reference = property.getType().startsWith("ref:");
