@@ -445,9 +445,6 @@ public final class MemStore {
                 case REF:
                     rec.put(f.key, Values.convert(f, o.getLong(f.key)));
                     break;
-                case LOCALIZED:
-                    rec.put(f.key, o.getString(f.key));
-                    break;
                 default:
                     rec.put(f.key, Values.convert(f, o.get(f.key)));
             }
