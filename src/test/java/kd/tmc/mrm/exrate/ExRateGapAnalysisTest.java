@@ -31,14 +31,15 @@ class ExRateGapAnalysisTest {
     private static final long USD = 2L;
     private static final long JPY = 4L;
 
-    /** section subject currency principal interest gap report-gap, sorted. */
+    /** section subject currency principal interest gap report-gap, sorted; org 11's USD row and org 1's HKD row are apart. */
     private static final List<String> DETAILS = List.of(
-            "0 3 2 0 10 10 71", "0 3 3 0 5 5 40", "0 3 4 10000 0 10000 10000", "0 4 2 200 0 200 1420",
+            "0 3 2 0 10 10 71", "0 3 2 40 0 40 284", "0 3 21 20 0 20 18", "0 3 3 0 5 5 40",
+            "0 3 4 10000 0 10000 10000", "0 4 2 200 0 200 1420",
             "1 3 2 1000 12 1012 7185.2", "1 6 3 300 0 -300 -2400", "2 3 3 500 0 500 4000", "2 6 2 150 0 -150 -1065");
 
     /** The USD table: subjects in tree order (in, deposits, time deposits, FX bought, out, FX sold), then the total. */
-    private static final List<String> USD_TABLE = List.of("1: 210 1012 0", "2: 10 1012 0", "3: 10 1012 0",
-            "4: 200 0 0", "5: 0 0 -150", "6: 0 0 -150", "202310241024: 210 1012 -150");
+    private static final List<String> USD_TABLE = List.of("1: 250 1012 0", "2: 50 1012 0", "3: 50 1012 0",
+            "4: 200 0 0", "5: 0 0 -150", "6: 0 0 -150", "202310241024: 250 1012 -150");
 
     private static ExRateGapAnalysisModel model(long billId) {
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, GAP);

@@ -77,9 +77,14 @@ class ExRateSensitivityAnalysisTest {
     void customPercentSimulationGivesDetailsAndOneReportRowPerCashFlow() {
         // USD at 7.1: 1000 in (section 1: +10%/-10%/+1%), 100 in and 400 out (section 2: +20%/-20%/+2%);
         // EUR at 1/0.125 = 8: 200 in (+5%/-5%/0%). The CNY flow is in the base currency.
+        // Org 101's USD and org 10's HKD (at 0.9: 20 in, +10%/-10%/0%) have a sum row each.
         assertEquals(List.of(
+                "12 in 20 19.8 16.2 18 1.8 -1.8 0",
+                "12 sum 20 19.8 16.2 18 1.8 -1.8 0",
+                "2 in 10 78.1 63.9 71.71 7.1 -7.1 0.71",
                 "2 in 1100 8662 6958 7895.2 852 -852 85.2",
                 "2 out -400 -3408 -2272 -2896.8 -568 568 -56.8",
+                "2 sum 10 78.1 63.9 71.71 7.1 -7.1 0.71",
                 "2 sum 700 5254 4686 4998.4 284 -284 28.4",
                 "3 in 200 1680 1520 1600 80 -80 0",
                 "3 sum 200 1680 1520 1600 80 -80 0"), rows(analyse(70L, null), 3));
@@ -91,8 +96,12 @@ class ExRateSensitivityAnalysisTest {
     void rankSingleSectionInRateFormOnAnOldSubjectSystem() {
         // 7.3 and 6.9 for every currency inside [draft day, +6m); later flows keep the current rate.
         assertEquals(List.of(
+                "12 in 20 146 138 128 120",
+                "12 sum 20 146 138 128 120",
+                "2 in 10 73 69 2 -2",
                 "2 in 1100 8010 7610 200 -200",
                 "2 out -400 -2840 -2840 0 0",
+                "2 sum 10 73 69 2 -2",
                 "2 sum 700 5170 4770 200 -200",
                 "3 in 200 1460 1380 -140 -220",
                 "3 sum 200 1460 1380 -140 -220"), rows(analyse(71L, null), 2));

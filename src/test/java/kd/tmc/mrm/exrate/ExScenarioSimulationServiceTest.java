@@ -30,7 +30,7 @@ class ExScenarioSimulationServiceTest {
         TestData.load("exrate-sens.json");
         ExScenarioSimulationService s = new ExScenarioSimulationService(60L, day("2024-01-01"));
         assertEquals(3, s.getSimulateNameArr().length);
-        assertEquals(Set.of(2L, 3L), s.getCurrencySet());
+        assertEquals(Set.of(2L, 3L, 12L), s.getCurrencySet());
         // Sections of the record itself: [2024-01-01, 2024-07-01) and from 2024-07-01 on.
         assertEquals(List.of("7.81", "6.39", "7.171"), rates(s, 2L, day("2024-06-30")));
         assertEquals(List.of("8.52", "5.68", "7.242"), rates(s, 2L, day("2024-07-01")));

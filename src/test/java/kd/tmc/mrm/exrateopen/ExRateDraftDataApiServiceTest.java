@@ -32,7 +32,7 @@ class ExRateDraftDataApiServiceTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper().setDateFormat(new SimpleDateFormat("yyyy-MM-dd"));
 
-    private static final String ROW = "{\"datasource\": \"%s\", \"bizbillno\": \"%s\", \"billtypetext\": \"Loan\", \"orgnum\": \"ORG01\","
+    private static final String ROW = "{%s\"bizbillno\": \"%s\", \"billtypetext\": \"Loan\", \"orgnum\": \"ORG01\","
             + " \"currency\": \"%s\", \"capcashflowentry\": [{\"capdate\": \"2025-01-15\", \"capamount\": %s}]%s}";
 
     private static String run(String date, String detailsJson) throws Exception {
@@ -40,8 +40,9 @@ class ExRateDraftDataApiServiceTest {
         return new ExRateDraftDataApiService(MAPPER.getDateFormat().parse(date)).execute(Arrays.asList(details));
     }
 
+    /** A detail row; a null source leaves the data source out. */
     private static String row(String source, String billNo, String currency, int amount, String more) {
-        return String.format(ROW, source, billNo, currency, amount, more);
+        return String.format(ROW, source == null ? "" : "\"datasource\": \"" + source + "\", ", billNo, currency, amount, more);
     }
 
     /** The saved detail rows of a batch by business bill number. */
@@ -94,17 +95,23 @@ class ExRateDraftDataApiServiceTest {
     @Test
     void rerunReplacesRowsOfEverySourceUnderTheirIdsAndCountsOnlyOuterSources() throws Exception {
         TestData.load("exrate-import.json");
-        Map<String, DynamicObject> first = rows(run("2024-06-28", "[" + row("loan", "L001", "USD", 100, "") + "," + row("bond", "B001", "USD", 10, "") + "]"));
-        String batchId = run("2024-06-28", "[" + row("loan", "L001", "USD", 300, "") + "," + row("bond", "B001", "USD", 30, "") + "]");
+        // Rows without a data source are stored and logged under "fromapi".
+        String firstBatch = run("2024-06-28", "[" + row("loan", "L001", "USD", 100, "") + "," + row("bond", "B001", "USD", 10, "")
+                + "," + row(null, "F001", "USD", 20, "") + "," + row(null, "F002", "XYZ", 1, "") + "]");
+        Map<String, DynamicObject> first = rows(firstBatch);
+        assertEquals("fromapi", first.get("F001").getString("bizdatasource"));
+        assertEquals("bizbillno=F002,currency值在系统内找不到;\n", logRows(firstBatch).get(604L).getString("e_detail_tag"));
+        String batchId = run("2024-06-28", "[" + row("loan", "L001", "USD", 300, "") + "," + row("bond", "B001", "USD", 30, "")
+                + "," + row(null, "F001", "USD", 40, "") + "]");
 
         Map<String, DynamicObject> second = rows(batchId);
-        for (String billNo : new String[]{"L001", "B001"}) {
+        for (String billNo : new String[]{"L001", "B001", "F001"}) {
             assertEquals(first.get(billNo).getLong("id"), second.get(billNo).getLong("id"));
         }
         assertEquals(0, new BigDecimal("30").compareTo(second.get("B001").getBigDecimal("amount")));
-        assertEquals(4, QueryServiceHelper.query("mrm_exrate_draft_data", "id", new QFilter("exratedraft", "=", 1001L).toArray()).size());
+        assertEquals(5, QueryServiceHelper.query("mrm_exrate_draft_data", "id", new QFilter("exratedraft", "=", 1001L).toArray()).size());
         // bond is registered as inner: its row is saved and logged, but the draft does not count it.
-        assertEquals(Map.of(601L, 1), counts(1001L));
+        assertEquals(Map.of(601L, 1, 604L, 1), counts(1001L));
         assertEquals("done", logRows(batchId).get(603L).getString("e_execstatus"));
     }
 

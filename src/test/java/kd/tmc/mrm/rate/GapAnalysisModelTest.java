@@ -100,6 +100,12 @@ class GapAnalysisModelTest {
         assertEquals(List.of(7L, 6L, 5L, TOTAL), new ArrayList<>(table.keySet()));
         assertEquals("[-355000.00, 0, -1065000.00, 0]", table.get(5L));
         assertEquals("[-355000.00, 0, -1065000.00, 0]", table.get(TOTAL));
+        // Twelve sections: section 1 of subject 12 and section 11 of subject 2 are two headers.
+        DynamicObject months = bill(6);
+        analyse(months);
+        table = table(months);
+        assertEquals("[0, 100.00, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0]", table.get(12L));
+        assertEquals("[0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 500.00]", table.get(2L));
     }
 
     @Test

@@ -5,9 +5,6 @@ public class LocaleString {
 
     private String value;
 
-    public LocaleString() {
-    }
-
     public LocaleString(String value) {
         this.value = value;
     }

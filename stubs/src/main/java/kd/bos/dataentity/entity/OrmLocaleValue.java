@@ -4,6 +4,7 @@ package kd.bos.dataentity.entity;
 public class OrmLocaleValue extends LocaleString {
 
     public OrmLocaleValue() {
+        super(null);
     }
 
     public OrmLocaleValue(String value) {

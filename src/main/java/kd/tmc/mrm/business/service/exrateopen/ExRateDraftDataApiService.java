@@ -226,7 +226,7 @@ public class ExRateDraftDataApiService {
      * source adds one filter of the form source equals X and bill number in its set.
      */
     private Map<String, Long> queryDbDtl(List<ExRateDraftDataDetail> bizDtlList, DynamicObject draftDO) {
-        Map<String, Set<String>> sourceGroupMap = bizDtlList.stream().collect(Collectors.groupingBy(r -> r.getDatasource(), Collectors.mapping(r -> r.getBizbillno(), Collectors.toSet())));
+        Map<String, Set<String>> sourceGroupMap = bizDtlList.stream().collect(Collectors.groupingBy(r -> Optional.ofNullable(r.getDatasource()).orElse("fromapi"), Collectors.mapping(r -> r.getBizbillno(), Collectors.toSet())));
         QFilter qFilter = new QFilter("exratedraft", "=", draftDO.getLong("id"));
         QFilter dtlFilter = null;
         for(Map.Entry<String, Set<String>> entry : sourceGroupMap.entrySet()){
@@ -327,7 +327,7 @@ public class ExRateDraftDataApiService {
                 draftDtl.set("exratedraft", draftDO);
                 dtlList.add(draftDtl);
             }else {
-                List<String> errMsgList = failMap.computeIfAbsent(bizDtl.getDatasource(), k -> new ArrayList<>());
+                List<String> errMsgList = failMap.computeIfAbsent(Optional.ofNullable(bizDtl.getDatasource()).orElse("fromapi"), k -> new ArrayList<>());
                 errMsgList.add(errMsg);
             }
         }
@@ -571,7 +571,7 @@ public class ExRateDraftDataApiService {
     private Pair<DynamicObject, String> createDraftDetail(ExRateDraftDataDetail bizDtl, Map<String, Long> orgMap, Map<String, Long> currencyMap, Map<String, Long> finorgMap, Map<String, DynamicObject> acctMap, Map<String, Long> srcBillno2Map, Long batchId){
         StringBuilder sb = new StringBuilder();
         DynamicObject draftDtl = BusinessDataServiceHelper.newDynamicObject("mrm_exrate_draft_data");
-        Long existDtlId = srcBillno2Map.get(bizDtl.getDatasource() + "_" + bizDtl.getBizbillno());
+        Long existDtlId = srcBillno2Map.get(Optional.ofNullable(bizDtl.getDatasource()).orElse("fromapi") + "_" + bizDtl.getBizbillno());
         // Reusing the stored id for the same source and bill number makes the later
         // delete-then-save act as an update in place; new rows get a fresh global id.
         if(EmptyUtil.isNoEmpty(existDtlId)){

@@ -122,7 +122,7 @@ public class ExRateGapAnalysisModel {
     }
 
     /**
-     * Keys join section index, subject id, currency id and org id with no separator; values are
+     * Keys join section index, subject id, currency id and org id with "_"; values are
      * unsaved mrm_exrate_gap_detail objects built by analysis or analysis_new.
      */
     public ConcurrentMap<String, DynamicObject> getGapAnalysisDetails() {
@@ -324,8 +324,8 @@ public class ExRateGapAnalysisModel {
             // only here, so rounding error does not build up across rows.
             gapAnalysisDetail.set("reportgapamount", reportGapAmount.setScale(2, RoundingMode.HALF_UP));// 报告币资金流敞口
             // 以[区间]+[汇总科目]+[币种]+[组织]为key
-            String key = "" + row.get("sectionIndex") + subjectId + row.get("currencyId") + row.get("orgId");
-            // Example key: section 1, subject 100, currency 7, org 9 gives "110079"; a later row
+            String key = row.get("sectionIndex") + "_" + subjectId + "_" + row.get("currencyId") + "_" + row.get("orgId");
+            // Example key: section 1, subject 100, currency 7, org 9 gives "1_100_7_9"; a later row
             // with the same key replaces the earlier detail.
             gapAnalysisDetails.put(key, gapAnalysisDetail);
         });
@@ -899,8 +899,8 @@ public class ExRateGapAnalysisModel {
             gapAnalysisDetail.set("gapamount", row.get("gapAmount")); //资金流敞口
             gapAnalysisDetail.set("reportgapamount", reportGapAmount.setScale(2, RoundingMode.HALF_UP));// 报告币资金流敞口
             // 以[区间]+[汇总科目]+[币种]+[组织]为key
-            String key = "" + row.get("sectionIndex") + subjectId + row.get("currencyId") + row.get("orgId");
-            // Example key: section 0, subject 55, currency 3, org 8 gives "05538"; an equal key
+            String key = row.get("sectionIndex") + "_" + subjectId + "_" + row.get("currencyId") + "_" + row.get("orgId");
+            // Example key: section 0, subject 55, currency 3, org 8 gives "0_55_3_8"; an equal key
             // replaces the earlier detail.
             gapAnalysisDetails.put(key, gapAnalysisDetail);
         });

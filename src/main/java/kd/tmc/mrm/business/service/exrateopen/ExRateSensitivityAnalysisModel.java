@@ -392,7 +392,7 @@ public class ExRateSensitivityAnalysisModel {
         });
         // 将 orgId + cashflowCurrencyId 相同的流入流出汇总为合计行
         Map<String, List<DynamicObject>> groupedData = this.gapAnalysisDetails.stream().collect(
-                Collectors.groupingBy(o -> o.getLong("org") + "" +
+                Collectors.groupingBy(o -> o.getLong("org") + "_" +
                         o.getLong("cashflowcurrency")));
         for (Map.Entry<String, List<DynamicObject>> e : groupedData.entrySet()) {
             DynamicObject detail;
@@ -1174,7 +1174,7 @@ public class ExRateSensitivityAnalysisModel {
         });
         // 将 orgId + cashflowCurrencyId 相同的流入流出汇总为合计行
         Map<String, List<DynamicObject>> groupedData = this.gapAnalysisDetails.stream().collect(
-                Collectors.groupingBy(o -> o.getLong("org") + "" +
+                Collectors.groupingBy(o -> o.getLong("org") + "_" +
                         o.getLong("cashflowcurrency")));
         for (Map.Entry<String, List<DynamicObject>> e : groupedData.entrySet()) {
             DynamicObject detail;

@@ -1059,7 +1059,7 @@ public class GapAnalysisModel {
         boolean isPredictData = "fbd_predict_biz_data".equals(draftBill.getDynamicObjectType().getName());
 
         //生成汇总行,index+subjectId作key，保证唯一
-        String k = "" + index + subjectId;
+        String k = index + "_" + subjectId;
         if (gapAnalysisDetails.get(k) == null) {
             DynamicObject gapAnalysisDetail = BusinessDataServiceHelper.newDynamicObject("mrm_gap_analysis_detail");
             long[] ids = DBServiceHelper.genLongIds("mrm_gap_analysis_detail", 1);
