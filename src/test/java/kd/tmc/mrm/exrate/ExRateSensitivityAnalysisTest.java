@@ -95,6 +95,7 @@ class ExRateSensitivityAnalysisTest {
     @Test
     void rankSingleSectionInRateFormOnAnOldSubjectSystem() {
         // 7.3 and 6.9 for every currency inside [draft day, +6m); later flows keep the current rate.
+        // The loans leaf holds its mapping wrapped, as an upgraded leaf does; it is read all the same.
         assertEquals(List.of(
                 "12 in 20 146 138 128 120",
                 "12 sum 20 146 138 128 120",

@@ -113,6 +113,10 @@ class ExRateDraftDataApiServiceTest {
         // bond is registered as inner: its row is saved and logged, but the draft does not count it.
         assertEquals(Map.of(601L, 1, 604L, 1), counts(1001L));
         assertEquals("done", logRows(batchId).get(603L).getString("e_execstatus"));
+        // A changed row that fails validation leaves its stored row as it was.
+        run("2024-06-28", "[" + row("bond", "B001", "XYZ", 50, "") + "]");
+        DynamicObject b001 = BusinessDataServiceHelper.loadSingle(second.get("B001").getLong("id"), "mrm_exrate_draft_data");
+        assertEquals(0, new BigDecimal("30").compareTo(b001.getBigDecimal("amount")));
     }
 
     @Test

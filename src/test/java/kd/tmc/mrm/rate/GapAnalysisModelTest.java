@@ -141,6 +141,12 @@ class GapAnalysisModelTest {
         noQuote.set("forexquote", 2L);
         assertEquals("货币对“USD/CNY”在外汇报价“FX-EMPTY”中未设置报价方式，请先设置。",
                 assertThrows(KDBizException.class, () -> analyse(noQuote)).getMessage());
+        // A configuration without sections places no cash flow.
+        DynamicObject noSections = BusinessDataServiceHelper.newDynamicObject("mrm_section_cfg");
+        SaveServiceHelper.save(new DynamicObject[]{noSections});
+        DynamicObject unsectioned = bill(1);
+        unsectioned.set("sectioncfg", noSections.getPkValue());
+        analyse(unsectioned);
         // no row saved besides the one of the data file
         assertEquals(1, QueryServiceHelper.query("mrm_gap_analysis_detail_e", "id", new QFilter("id", ">", 0L).toArray()).size());
     }

@@ -31,4 +31,7 @@ public interface DataSet extends Iterable<Row>, Iterator<Row> {
 
     /** True when the set has no rows; the cursor is not moved. */
     boolean isEmpty();
+
+    /** Releases the set: its cursor is at the end, so it yields no more rows. */
+    void close();
 }

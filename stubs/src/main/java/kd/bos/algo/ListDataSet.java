@@ -87,6 +87,11 @@ public class ListDataSet implements DataSet {
     }
 
     @Override
+    public void close() {
+        cursor = rows.size();
+    }
+
+    @Override
     public Iterator<Row> iterator() {
         return this;
     }

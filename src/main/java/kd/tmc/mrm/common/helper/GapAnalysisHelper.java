@@ -4,6 +4,9 @@
 package kd.tmc.mrm.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.botp.CRCondition;
+import kd.bos.entity.filter.FilterCondition;
 
 public class GapAnalysisHelper {
 
@@ -16,5 +19,14 @@ public class GapAnalysisHelper {
      */
     public static boolean judgeIsNew(DynamicObject subjectSystem) {
         return !subjectSystem.getBoolean("isold");
+    }
+
+    /**
+     * The filter condition of a leaf's mapping_tag, stored either as FilterCondition JSON or
+     * wrapped in a CRCondition, so the bill-type paths read both.
+     */
+    public static FilterCondition getMappingCondition(String mappingTag) {
+        FilterCondition condition = SerializationUtils.fromJsonString(mappingTag, FilterCondition.class);
+        return condition.getFilterRow().isEmpty() ? SerializationUtils.fromJsonString(mappingTag, CRCondition.class).getFilterCondition() : condition;
     }
 }

@@ -111,7 +111,7 @@ public class ExRateDraftDataApiService {
             // fill it, and fillLogEntry turns it into fail counts.
             Map<String, List<String>> failMap = new HashMap<>(apiDtlList.size());
             // The key holds the details that passed validation; the value holds ids of stored
-            // details that match incoming rows by source and bill number, which must be removed
+            // details that match those rows by source and bill number, which must be removed
             // before the new rows are saved.
             Pair<List<DynamicObject>, Collection<Long>> pair = generateDtlData(apiDtlList, draftDO, batchId, failMap);
             // 保存日志分录数据
@@ -334,9 +334,9 @@ public class ExRateDraftDataApiService {
         // Counterparty matching runs last and may move more rows into failMap, so the returned
         // list can be shorter than the valid rows above.
         dtlList = setCounterParty(dtlList, failMap);
-        // The value holds every matched stored id, taken from the lookup map built before
-        // validation.
-        return Pair.of(dtlList, srcBillno2Map.values());
+        // The value holds the stored ids of the rows kept, so a stored detail whose replacement
+        // failed stays as it is.
+        return Pair.of(dtlList, dtlList.stream().map(r -> r.getLong("id")).filter(srcBillno2Map.values()::contains).collect(Collectors.toList()));
     }
 
     /**

@@ -24,6 +24,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.MapFunction;
@@ -49,6 +50,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.helper.service.MarketDataServiceHelper;
 import kd.tmc.fbp.common.model.ForexQuoteInfo;
 import kd.tmc.fbp.common.util.EmptyUtil;
+import kd.tmc.mrm.common.helper.GapAnalysisHelper;
 import kd.tmc.mrm.common.helper.OrgHelper;
 import kd.tmc.mrm.common.helper.QFilterHelper;
 import kd.tmc.mrm.common.model.section.SectionCfgModel;
@@ -414,7 +416,9 @@ public class ExRateGapAnalysisModel {
         // Counts sections as the highest section index with data plus one; copy() is used so that
         // this extra pass does not consume dataSet before the loop below. For example, indexes 0
         // and 2 give 3.
-        Integer sectionCount = ((Row) dataSet.copy().groupBy().max("sectionIndex").finish().iterator().next()).getInteger("sectionIndex") + 1;
+        DataSet maxDataSet = dataSet.copy().groupBy().max("sectionIndex").finish();
+        Integer sectionCount = ((Row) maxDataSet.iterator().next()).getInteger("sectionIndex") + 1;
+        maxDataSet.close();
         // If that count differs from the current array length, every array, the total row
         // included, is replaced by an empty array of the new length. Sections after the last one
         // holding data therefore drop out of resultData.
@@ -573,7 +577,9 @@ public class ExRateGapAnalysisModel {
         }
         // Same column-count rule as in analysis: the highest saved section index plus one, with
         // all arrays reset when that differs from their length.
-        int sectionCount = ((Row) dataSet.copy().groupBy().max("sectionIndex").finish().iterator().next()).getInteger("sectionIndex") + 1;
+        DataSet maxDataSet = dataSet.copy().groupBy().max("sectionIndex").finish();
+        int sectionCount = ((Row) maxDataSet.iterator().next()).getInteger("sectionIndex") + 1;
+        maxDataSet.close();
         if (resultData.entrySet().iterator().next().getValue().length != sectionCount) {
             for (Map.Entry<Long, BigDecimal[]> entry : resultData.entrySet()) {
                 entry.setValue(new BigDecimal[sectionCount]);
@@ -797,7 +803,7 @@ public class ExRateGapAnalysisModel {
             // Only leaves with a mapping condition are linked to bill types and counted in the
             // total row; other rows still get a resultData array and parent links.
             if (subjectTreeEntryRow.getBoolean("isleaf") && EmptyUtil.isNoEmpty(subjectTreeEntryRow.getString("mapping_tag"))) {
-                FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(subjectTreeEntryRow.getString("mapping_tag"), FilterCondition.class);
+                FilterCondition condition = GapAnalysisHelper.getMappingCondition(subjectTreeEntryRow.getString("mapping_tag"));
                 List<SimpleFilterRow> filterRow = condition.getFilterRow();
                 // Only the first filter row of the condition is read, and its base-data values are
                 // taken as bill type numbers.
@@ -1042,7 +1048,9 @@ public class ExRateGapAnalysisModel {
             return false;
         }
         //期限设置有多少段，就多少列
-        Integer sectionCount = ((Row) dataSet.copy().groupBy().max("sectionIndex").finish().iterator().next()).getInteger("sectionIndex") + 1;
+        DataSet maxDataSet = dataSet.copy().groupBy().max("sectionIndex").finish();
+        Integer sectionCount = ((Row) maxDataSet.iterator().next()).getInteger("sectionIndex") + 1;
+        maxDataSet.close();
         // When the data reaches a different number of sections than the arrays hold, every array
         // is replaced by an empty one of that length.
         if (resultData.entrySet().iterator().next().getValue().length != sectionCount) {
@@ -1151,8 +1159,8 @@ public class ExRateGapAnalysisModel {
                 String.join(",", "currency.id as currencyId", "currency.number as currencyNumber",
                         "org.id as orgId",
                         "capCashFlowEntry.capDate as date", "capCashFlowEntry.capAmount as capAmount",
-                        "0 as inAmount,")
-                        + String.join(",", columnSet),
+                        "0 as inAmount")
+                        + columnSet.stream().map(column -> "," + column).collect(Collectors.joining()),
                 new QFilter[]{filter,capDateFilter}, null);
 
         // Loads interest rows with the same extra columns, with a zero capAmount so they line up
@@ -1161,8 +1169,8 @@ public class ExRateGapAnalysisModel {
                 String.join(",", "currency.id as currencyId", "currency.number as currencyNumber",
                         "org.id as orgId",
                         "inCashFlowtEntry.inDate as date", "0 as capAmount",
-                        "inCashFlowtEntry.inAmount as inAmount,")
-                        + String.join(",", columnSet),
+                        "inCashFlowtEntry.inAmount as inAmount")
+                        + columnSet.stream().map(column -> "," + column).collect(Collectors.joining()),
                 new QFilter[]{filter,inDateFilter}, null);
         // One data set per mapped leaf; a draft row that satisfies several leaf conditions appears
         // once under each of those leaves.

@@ -55,6 +55,7 @@ import kd.tmc.fbp.common.util.DynamicObjectUtil;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.mrm.business.service.scenariosimulation.ExScenarioSimulationService;
 import kd.tmc.mrm.common.helper.ExRateGapAnalysisHelper;
+import kd.tmc.mrm.common.helper.GapAnalysisHelper;
 import kd.tmc.mrm.common.helper.OrgHelper;
 import kd.tmc.mrm.common.helper.QFilterHelper;
 import kd.tmc.mrm.common.model.section.SectionCfgModel;
@@ -1020,7 +1021,7 @@ public class ExRateSensitivityAnalysisModel {
             String subjectName = subjectTreeEntryRow.getDynamicObject("subject").getString("name");
             // Only leaf subjects that have a mapping condition contribute bill types.
             if (subjectTreeEntryRow.getBoolean("isleaf") && EmptyUtil.isNoEmpty(subjectTreeEntryRow.getString("mapping_tag"))) {
-                FilterCondition condition = SerializationUtils.fromJsonString(subjectTreeEntryRow.getString("mapping_tag"), FilterCondition.class);
+                FilterCondition condition = GapAnalysisHelper.getMappingCondition(subjectTreeEntryRow.getString("mapping_tag"));
                 List<SimpleFilterRow> filterRow = condition.getFilterRow();
                 // Only the first filter row is read, and its base data values are taken as bill
                 // type numbers.
@@ -1494,8 +1495,8 @@ public class ExRateSensitivityAnalysisModel {
                         "'cap' as type",
                         "capCashFlowEntry.seq as no",
                         "capCashFlowEntry.capDate as date",
-                        "capCashFlowEntry.capAmount as amount,")
-                        + String.join(",", columnSet),
+                        "capCashFlowEntry.capAmount as amount")
+                        + columnSet.stream().map(column -> "," + column).collect(Collectors.joining()),
                 new QFilter[]{filter, capDateFilter}, null);
         DataSet inAllDataSet = QueryServiceHelper.queryDataSet("ExRateSensitivityAnalysisModel.interest",
                 "mrm_exrate_draft_data",
@@ -1505,8 +1506,8 @@ public class ExRateSensitivityAnalysisModel {
                         "'in' as type",
                         "incashflowtentry.seq as no",
                         "incashflowtentry.inDate as date",
-                        "incashflowtentry.inAmount as amount,")
-                        + String.join(",", columnSet),
+                        "incashflowtentry.inAmount as amount")
+                        + columnSet.stream().map(column -> "," + column).collect(Collectors.joining()),
                 new QFilter[]{filter, inDateFilter}, null);
         // Each leaf subject with a mapping becomes a separate slice of flows tagged with its
         // subject id and direction.
@@ -1661,8 +1662,8 @@ public class ExRateSensitivityAnalysisModel {
                         "org.id as orgId",
                         "capCashFlowEntry.capDate as date",
                         "capCashFlowEntry.capAmount as capAmount",
-                        "0 as inAmount,")
-                        + String.join(",", columnSet),
+                        "0 as inAmount")
+                        + columnSet.stream().map(column -> "," + column).collect(Collectors.joining()),
                 new QFilter[]{filter, capDateFilter}, null);
         DataSet proIntAllDs = QueryServiceHelper.queryDataSet("ExRateSensitivityAnalysisModel.interest",
                 "mrm_exrate_draft_data",
@@ -1672,8 +1673,8 @@ public class ExRateSensitivityAnalysisModel {
                         "org.id as orgId",
                         "inCashFlowtEntry.inDate as date",
                         "0 as capAmount",
-                        "inCashFlowtEntry.inAmount as inAmount,")
-                        + String.join(",", columnSet),
+                        "inCashFlowtEntry.inAmount as inAmount")
+                        + columnSet.stream().map(column -> "," + column).collect(Collectors.joining()),
                 new QFilter[]{filter, inDateFilter}, null);
         DynamicObjectCollection projectEntry = subjectSystem.getDynamicObjectCollection("subjecttreeentry");
         List<DataSet> dataSetList = new ArrayList<>(projectEntry.size());

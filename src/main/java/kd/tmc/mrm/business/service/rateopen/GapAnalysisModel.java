@@ -63,6 +63,7 @@ import kd.tmc.fbp.common.util.TcDateUtils;
 import kd.tmc.mrm.common.enums.AnalysisObjTypeEnum;
 import kd.tmc.mrm.common.enums.CounterPartyTypeEnum;
 import kd.tmc.mrm.common.enums.RateTypeEnum;
+import kd.tmc.mrm.common.helper.GapAnalysisHelper;
 import kd.tmc.mrm.common.helper.OrgHelper;
 import kd.tmc.mrm.common.helper.QFilterHelper;
 import kd.tmc.mrm.common.model.section.MatchResult;
@@ -428,6 +429,7 @@ public class GapAnalysisModel {
             String.join(",", "sectionindex", "subject", "entryentity.gapamount as gapamount"), qFilter.toArray(), null)
             .groupBy(new String[]{"sectionindex", "subject"}).sum("gapamount").finish();
         if (dataSet.isEmpty()) {
+            dataSet.close();
             return false;
         }
         //重新组装区间数量
@@ -458,6 +460,7 @@ public class GapAnalysisModel {
                 intoResultData(dataSet);
 
                 calcBalance(balanceSubjectId, dataSetCopy);
+                dataSetCopy.close();
             } else {
                 intoResultData(dataSet);
             }
@@ -467,6 +470,7 @@ public class GapAnalysisModel {
         // Rollup runs last, after any balance carry-forward, so parents and the total include the
         // carried balances.
         addUp();
+        dataSet.close();
         return true;
     }
 
@@ -578,6 +582,7 @@ public class GapAnalysisModel {
             Row row = otherSubjectDataSet.next();
             otherSubjectGapSumMap.put(row.getInteger("sectionindex"), row.getBigDecimal("gapamount"));
         }
+        otherSubjectDataSet.close();
 
         // Highest section index. The loop starts at 1 because section 0 has no predecessor.
         Integer maxIndex = sectionCfg.getDynamicObjectCollection("sectionentry").size() - 1;
@@ -591,15 +596,16 @@ public class GapAnalysisModel {
     }
 
     /**
-     * Returns the primary key of the first leaf whose mapping condition lists the bank balance
-     * bill type among the values of its first filter row, or null if no leaf does. Only the first
-     * filter row of each leaf is examined.
+     * Returns the primary key of the first leaf whose mapping condition (in either format) lists
+     * the bank balance bill type among the values of its first filter row, or null if no leaf
+     * does. Only the first filter row of each leaf is examined; leaves without a mapping are
+     * skipped.
      */
     private Object getBalanceSubjectId() {
 
         for (DynamicObject subjectTreeEntryRow : subjectSystem.getDynamicObjectCollection("subjecttreeentry")) {
-            if (subjectTreeEntryRow.getBoolean("isleaf")) {
-                FilterCondition condition = SerializationUtils.fromJsonString(subjectTreeEntryRow.getString("mapping_tag"), FilterCondition.class);
+            if (subjectTreeEntryRow.getBoolean("isleaf") && EmptyUtil.isNoEmpty(subjectTreeEntryRow.getString("mapping_tag"))) {
+                FilterCondition condition = GapAnalysisHelper.getMappingCondition(subjectTreeEntryRow.getString("mapping_tag"));
                 //通过映射条件获取单据类型
                 MainEntityType dataType = EntityMetadataCache.getDataEntityType("mrm_rate_draft_data");
                 FilterBuilder fb = new FilterBuilder(dataType, condition, true);
@@ -644,8 +650,9 @@ public class GapAnalysisModel {
         //组装科目关系
         initSubjectInfo(sectionEntry.size());
 
-        // Reset for each run; the save in every batch depends on it staying empty.
-        tipPairs = new HashSet<>(8);
+        // Reset for each run; the save in every batch depends on it staying empty. Pool workers
+        // add to it at once, so it is a concurrent set.
+        tipPairs = ConcurrentHashMap.newKeySet(8);
 
         initPermOrg();
     }
@@ -714,6 +721,7 @@ public class GapAnalysisModel {
             Row row = rows.next();
             idSet.add(row.get("id"));
         }
+        rows.close();
         return idSet;
     }
 
@@ -1051,10 +1059,14 @@ public class GapAnalysisModel {
      * Writes one detail entry row for a placed cash flow and links it to the header of its section
      * and subject. The header is created on first use with a pre-generated id, so rows can
      * reference it by pid without it being stored first. Because putIfAbsent is followed by a
-     * fresh get, when two threads race both rows point at the header that won.
+     * fresh get, when two threads race both rows point at the header that won. A flow in no
+     * section (index -1) has no header and is left out.
      */
     private void createGapAnalysisDetail(DynamicObject draftBill, Object subjectId, String inOrOut, Date rateAdjustDate,
                                          Date gapDate, int cashFlowNo, DynamicObject capCashFlowRow, int index, BigDecimal gapAmount, String rule) {
+        if (index == -1) {
+            return;
+        }
 
         boolean isPredictData = "fbd_predict_biz_data".equals(draftBill.getDynamicObjectType().getName());
 
@@ -1283,8 +1295,8 @@ public class GapAnalysisModel {
     }
 
     /**
-     * Builds the subject maps from the tree in its stored order, reading leaf mappings in the
-     * older format, where mapping_tag is a filter condition whose first row lists bill type
+     * Builds the subject maps from the tree in its stored order, reading leaf mappings as bill
+     * types: the first row of the mapping's filter condition (plain or wrapped) lists bill type
      * values. Every subject gets a zero array and a name. Leaves with a mapping are listed under
      * the total key, and each row with a parent is listed under its parent's subject. If two
      * leaves list the same bill type, the later row wins.
@@ -1312,7 +1324,7 @@ public class GapAnalysisModel {
 
             if (subjectTreeEntryRow.getBoolean("isleaf") && EmptyUtil.isNoEmpty(subjectTreeEntryRow.getString("mapping_tag"))) {
 
-                FilterCondition condition = SerializationUtils.fromJsonString(subjectTreeEntryRow.getString("mapping_tag"), FilterCondition.class);
+                FilterCondition condition = GapAnalysisHelper.getMappingCondition(subjectTreeEntryRow.getString("mapping_tag"));
                 List<SimpleFilterRow> filterRow = condition.getFilterRow();
                 SimpleFilterRow simpleFilterRows = filterRow.get(0);
                 List<FilterValue> baseDataIds = simpleFilterRows.getBaseDataIds();
@@ -1437,7 +1449,7 @@ public class GapAnalysisModel {
         //组装科目关系
         initSubjectInfo_new(sectionEntry.size());
 
-        tipPairs = new HashSet<>(8);
+        tipPairs = ConcurrentHashMap.newKeySet(8);
 
         initPermOrg();
     }

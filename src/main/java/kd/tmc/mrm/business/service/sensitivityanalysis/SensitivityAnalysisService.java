@@ -107,8 +107,8 @@ public class SensitivityAnalysisService {
                 Date gapDate = gapAnalysisDetailRow.getDate("gapdate");
                 String rateType = gapAnalysisDetailRow.getString("ratetype");
                 // Calculation applies only to floating-rate entries whose gap date is set and
-                // earlier than evaluateEndDate.
-                if(!RateTypeEnum.FLOAT.getValue().equals(rateType) || gapDate == null || (isContains && gapDate.compareTo(evaluateEndDate) >= 0) ||
+                // earlier than evaluateEndDate, or on it when isContains is set.
+                if(!RateTypeEnum.FLOAT.getValue().equals(rateType) || gapDate == null || (isContains && gapDate.compareTo(evaluateEndDate) > 0) ||
                         (!isContains && gapDate.compareTo(evaluateEndDate) >= 0)) {
                     continue;
                 }

@@ -307,14 +307,16 @@ public class ExRateDataGetService {
                     }
                 }
                 // Counts the clones selected for copying; the value is set before the save below
-                // runs.
+                // runs and is reset to zero when the save fails.
                 copyCount = cloneDraftDatas.size();
-                // The save runs in its own new transaction. A failure marks that transaction for
-                // rollback and is not rethrown, so extraction continues.
+                // The save runs in its own new transaction. A failure is logged, marks that
+                // transaction for rollback and is not rethrown, so extraction continues.
                 try (TXHandle tx = TX.requiresNew()) {
                     try {
                         TmcDataServiceHelper.save(cloneDraftDatas.toArray(new DynamicObject[0]));
                     } catch (Exception e) {
+                        logger.error(e);
+                        copyCount = 0;
                         tx.markRollback();
                     }
                 }
