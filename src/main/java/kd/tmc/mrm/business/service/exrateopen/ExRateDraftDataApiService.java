@@ -336,7 +336,7 @@ public class ExRateDraftDataApiService {
         dtlList = setCounterParty(dtlList, failMap);
         // The value holds the stored ids of the rows kept, so a stored detail whose replacement
         // failed stays as it is.
-        return Pair.of(dtlList, dtlList.stream().map(r -> r.getLong("id")).filter(srcBillno2Map.values()::contains).collect(Collectors.toList()));
+        return Pair.of(dtlList, dtlList.stream().map(r -> r.getLong("id")).filter(new HashSet<>(srcBillno2Map.values())::contains).collect(Collectors.toList()));
     }
 
     /**
