@@ -27,7 +27,7 @@ public class ImportAndExportAuthUpgradeService extends PermUpgradeService implem
      * with an empty Long array; each is followed by an empty array. The list goes unchanged to
      * appendPermItemAuthUpgrade.
      */
-    private static List<Object[]> p=  Arrays.asList(
+    private static List<Object[]> permItemAuthList=  Arrays.asList(
             new Object[]{"mrm_subject","47156aff000000ac","mrm_subject","4730fc9f000003ae", new Long[0]},
             new Object[0],
             new Object[]{"mrm_subject","4715a0df000000ac","mrm_subject","4730fc9f000003ae", new Long[0]},
@@ -60,14 +60,14 @@ public class ImportAndExportAuthUpgradeService extends PermUpgradeService implem
 
         try {
             result.setLog("Process Start");
-            StringBuilder pProcessInfo = new StringBuilder();
-            // pProcessInfo is filled in by the call and read only when the result is not ok.
-            PermResult upgradeResult = PermissionServiceHelper.appendPermItemAuthUpgrade(p,pProcessInfo);
+            StringBuilder processInfo = new StringBuilder();
+            // processInfo is filled in by the call and read only when the result is not ok.
+            PermResult upgradeResult = PermissionServiceHelper.appendPermItemAuthUpgrade(permItemAuthList,processInfo);
             if(upgradeResult.isOk()){
                 result.setSuccess(true);
             }else{
                 result.setSuccess(false);
-                result.setErrorInfo(pProcessInfo.toString());
+                result.setErrorInfo(processInfo.toString());
             }
             result.setLog("Process End");
         } catch (Exception e) {
