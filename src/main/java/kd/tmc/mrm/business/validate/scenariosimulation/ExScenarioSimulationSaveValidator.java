@@ -193,13 +193,13 @@ public class ExScenarioSimulationSaveValidator extends AbstractTmcBizOppValidato
                 addErrorMessage(extendedDataEntity,ResManager.loadKDString("模拟汇率分录最多只能有一行。","ExScenarioSimulationSaveValidator_5","tmc-mrm-business",new Object[0]));
 
             }else {
-                DynamicObject simulateEntry = (DynamicObject)simulateentryList.get(0);
+                DynamicObject simulateEntry = simulateentryList.get(0);
                 // The percent range is inclusive: -100 and 100 pass, while 100.01 or -100.5 fail.
                 if(isPercentSimulateFormEnum){// 百分比形式
                     for(int j=0;j < simulatenum;j++){
-                        BigDecimal subSimulateExrate = simulateEntry.getBigDecimal("simulateexrate"+(j+1));
-                        if (subSimulateExrate.compareTo(BigDecimal.valueOf(-100)) < 0
-                                || subSimulateExrate.compareTo(BigDecimal.valueOf(100)) > 0) {
+                        BigDecimal simulateExrate = simulateEntry.getBigDecimal("simulateexrate"+(j+1));
+                        if (simulateExrate.compareTo(BigDecimal.valueOf(-100)) < 0
+                                || simulateExrate.compareTo(BigDecimal.valueOf(100)) > 0) {
                             // The row number is fixed at 1 because only a single-row entry reaches
                             // this point.
                             addErrorMessage(extendedDataEntity,String.format(ResManager.loadKDString("模拟汇率分录第%s行的模拟汇率要大于或等于-100且小于或等于100。",
@@ -211,10 +211,10 @@ public class ExScenarioSimulationSaveValidator extends AbstractTmcBizOppValidato
                     }
                 }else{
                     for(int j=0;j < simulatenum;j++){
-                        BigDecimal subSimulateExrate = simulateEntry.getBigDecimal("simulateexrate"+(j+1));
+                        BigDecimal simulateExrate = simulateEntry.getBigDecimal("simulateexrate"+(j+1));
                         // Non-percent rates must be strictly positive, so 0 is rejected just like
                         // a negative value.
-                        if (subSimulateExrate.compareTo(BigDecimal.ZERO) <= 0) {
+                        if (simulateExrate.compareTo(BigDecimal.ZERO) <= 0) {
                             addErrorMessage(extendedDataEntity,String.format(ResManager.loadKDString("模拟汇率分录第%s行的模拟汇率要大于0。",
                                     "ExScenarioSimulationSaveValidator_13","tmc-mrm-business",new Object[0]),1));
                             break;
@@ -244,7 +244,7 @@ public class ExScenarioSimulationSaveValidator extends AbstractTmcBizOppValidato
                     addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("“%1$s”区间段的模拟汇率分录最多只能有一行。",
                             "ExScenarioSimulationSaveValidator_9", "tmc-mrm-business", new Object[0]), sectionDesc));
                 }else{
-                    DynamicObject subSimulateEntry = (DynamicObject)simulatesubentryList.get(0);
+                    DynamicObject subSimulateEntry = simulatesubentryList.get(0);
                     if(isPercentSimulateFormEnum){// 百分比形式
                         for(int j=0;j < simulatenum;j++){
                             BigDecimal subSimulateExrate = subSimulateEntry.getBigDecimal("subsimulateexrate"+(j+1));
@@ -294,7 +294,7 @@ public class ExScenarioSimulationSaveValidator extends AbstractTmcBizOppValidato
             addErrorMessage(extendedDataEntity,ResManager.loadKDString("模拟汇率分录不能为空。","ExScenarioSimulationSaveValidator_4","tmc-mrm-business",new Object[0]));
         }
         for(int i=0;i<simulateentryList.size();i++){
-            DynamicObject simulateEntry = (DynamicObject)simulateentryList.get(i);
+            DynamicObject simulateEntry = simulateentryList.get(i);
             DynamicObject currency = simulateEntry.getDynamicObject("simulatecurrency");
             // A missing currency is reported, but the same row's rates are still checked, so one
             // row can give two messages.
@@ -304,9 +304,9 @@ public class ExScenarioSimulationSaveValidator extends AbstractTmcBizOppValidato
             }
             if(isPercentSimulateFormEnum){// 百分比形式
                 for(int j=0;j < simulatenum;j++){
-                    BigDecimal subSimulateExrate = simulateEntry.getBigDecimal("simulateexrate"+(j+1));
-                    if (subSimulateExrate.compareTo(BigDecimal.valueOf(-100)) < 0
-                            || subSimulateExrate.compareTo(BigDecimal.valueOf(100)) > 0) {
+                    BigDecimal simulateExrate = simulateEntry.getBigDecimal("simulateexrate"+(j+1));
+                    if (simulateExrate.compareTo(BigDecimal.valueOf(-100)) < 0
+                            || simulateExrate.compareTo(BigDecimal.valueOf(100)) > 0) {
                         // The reported row number is i+1, 1-based. For example, bad values in the
                         // first and third rows give messages for rows 1 and 3.
                         addErrorMessage(extendedDataEntity,String.format(ResManager.loadKDString("模拟汇率分录第%s行的模拟汇率要大于或等于-100且小于或等于100。",
@@ -317,8 +317,8 @@ public class ExScenarioSimulationSaveValidator extends AbstractTmcBizOppValidato
                 }
             }else{
                 for(int j=0;j < simulatenum;j++){
-                    BigDecimal subSimulateExrate = simulateEntry.getBigDecimal("simulateexrate"+(j+1));
-                    if (subSimulateExrate.compareTo(BigDecimal.ZERO) <= 0) {
+                    BigDecimal simulateExrate = simulateEntry.getBigDecimal("simulateexrate"+(j+1));
+                    if (simulateExrate.compareTo(BigDecimal.ZERO) <= 0) {
                         // The positive check uses the same 1-based row numbering and stops at the
                         // first non-positive column of the row.
                         addErrorMessage(extendedDataEntity,String.format(ResManager.loadKDString("模拟汇率分录第%s行的模拟汇率要大于0。",
@@ -344,10 +344,10 @@ public class ExScenarioSimulationSaveValidator extends AbstractTmcBizOppValidato
             DynamicObjectCollection simulatesubentryList = sectionentry.getDynamicObjectCollection("simulatesubentry");
             if (simulatesubentryList.size() > 0) {
                 for (int i = 0; i < simulatesubentryList.size(); i++) {
-                    DynamicObject simulateentry = (DynamicObject)simulatesubentryList.get(i);
+                    DynamicObject subSimulateEntry = simulatesubentryList.get(i);
                     // A missing sub-row currency is reported with both the section description and
                     // the 1-based row inside that section.
-                    DynamicObject currency = simulateentry.getDynamicObject("subsimulatecurrency");
+                    DynamicObject currency = subSimulateEntry.getDynamicObject("subsimulatecurrency");
                     if (currency == null) {
                         addErrorMessage(extendedDataEntity,
                                 String.format(ResManager.loadKDString("“%1$s”区间段的模拟汇率分录第“%2$s”行币种未填。",
@@ -355,7 +355,7 @@ public class ExScenarioSimulationSaveValidator extends AbstractTmcBizOppValidato
                     }
                     if(isPercentSimulateFormEnum){// 百分比形式
                         for(int j=0;j < simulatenum;j++){
-                            BigDecimal subSimulateExrate = simulateentry.getBigDecimal("subsimulateexrate"+(j+1));
+                            BigDecimal subSimulateExrate = subSimulateEntry.getBigDecimal("subsimulateexrate"+(j+1));
                             if (subSimulateExrate.compareTo(BigDecimal.valueOf(-100)) < 0
                                     || subSimulateExrate.compareTo(BigDecimal.valueOf(100)) > 0) {
                                 // Percent bounds are inclusive [-100, 100]. The message carries
@@ -367,7 +367,7 @@ public class ExScenarioSimulationSaveValidator extends AbstractTmcBizOppValidato
                         }
                     }else{
                         for(int j=0;j < simulatenum;j++){
-                            BigDecimal subSimulateExrate = simulateentry.getBigDecimal("subsimulateexrate"+(j+1));
+                            BigDecimal subSimulateExrate = subSimulateEntry.getBigDecimal("subsimulateexrate"+(j+1));
                             if (subSimulateExrate.compareTo(BigDecimal.ZERO) <= 0) {
                                 // A non-positive value fails. Only the first bad column of each
                                 // sub row is reported, and later sub rows and sections continue.
@@ -417,14 +417,14 @@ public class ExScenarioSimulationSaveValidator extends AbstractTmcBizOppValidato
             // Starts at index 1, so the first row's left point is never checked. Each later row
             // whose left is 0 is reported with its 1-based number i+1.
             for (int i = 1; i < data.getDynamicObjectCollection("sectionentry").size(); i++) {
-                if (((DynamicObject) data.getDynamicObjectCollection("sectionentry").get(i)).getInt("left") == 0) {
+                if (data.getDynamicObjectCollection("sectionentry").get(i).getInt("left") == 0) {
                     addErrorMessage(extendedDataEntity,
                             ResManager.loadKDString("第%s行的区间段左侧点没有设置。", "SectionCfgSaveValidator_0", "tmc-mrm-business", new Object[]{i + 1}));
                 }
             }
             // The time unit is read only from the first row. get(0) cannot fail here because an
             // empty collection already returned above.
-            if (EmptyUtil.isEmpty(((DynamicObject) data.getDynamicObjectCollection("sectionentry").get(0)).get("unit"))) {
+            if (EmptyUtil.isEmpty(data.getDynamicObjectCollection("sectionentry").get(0).get("unit"))) {
                 addErrorMessage(extendedDataEntity,
                         ResManager.loadKDString("区间段时间长度没有设置。", "SectionCfgSaveValidator_2", "tmc-mrm-business", new Object[0]));
             }
