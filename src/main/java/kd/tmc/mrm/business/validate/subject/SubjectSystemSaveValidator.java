@@ -219,13 +219,12 @@ public class SubjectSystemSaveValidator extends AbstractTmcBizOppValidator {
         FilterCondition filterCondition = SerializationUtils.fromJsonString(mappingTag, FilterCondition.class);
         // The mapping_tag string is read as serialized filter-condition JSON, and every filter row
         // adds its base-data values.
-        List<SimpleFilterRow> filterRow = filterCondition.getFilterRow();
+        List<SimpleFilterRow> filterRows = filterCondition.getFilterRow();
         List<String> billTypes = new ArrayList<>(10);
-        for (SimpleFilterRow simpleFilterRow : filterRow) {
-            List<FilterValue> value = simpleFilterRow.getBaseDataIds();
+        for (SimpleFilterRow simpleFilterRow : filterRows) {
+            List<FilterValue> baseDataIds = simpleFilterRow.getBaseDataIds();
             // Each base-data value is cast to String and used as a bill type.
-            List<String> collect = value.stream().map(filterValue -> (String) filterValue.getValue()).collect(Collectors.toList());
-            billTypes.addAll(collect);
+            billTypes.addAll(baseDataIds.stream().map(filterValue -> (String) filterValue.getValue()).collect(Collectors.toList()));
         }
         for (String billType : billTypes) {
             // 外币业务单据名称#到期现金流方向
