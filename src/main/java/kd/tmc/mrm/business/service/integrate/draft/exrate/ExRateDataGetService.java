@@ -110,7 +110,7 @@ public class ExRateDataGetService {
                 // A null, zero or negative id means there is no existing draft, the same rule
                 // buildRateDraft applies.
                 if(draftId != null && draftId > 0L){
-                    draft = TmcDataServiceHelper.loadSingle(draftId, "mrm_exrate_draft");;
+                    draft = TmcDataServiceHelper.loadSingle(draftId, "mrm_exrate_draft");
                 }
                 DataGetTaskLog.createFailLog(draft, param.getTaskId(), DraftLogTypeEnum.EXRATE.getValue(), ExecObjEnum.EXRATE_DRAFT.getValue(), param.getExecTypeEnum().getValue(), DateUtils.getCurrentDate(), param.getExecOpEnum().getValue(),
                         ResManagerHelper.getLocalString(ResManager.getLocaleString("获取不到网络互斥，可能存在正在执行的任务，请检查。", "ExRateDataGetService_7", "tmc-mrm-business")));
@@ -291,7 +291,7 @@ public class ExRateDataGetService {
             QFilter draftDataFilter = new QFilter("exratedraft", "=", previousVersionDraft.getLong("id"));
             draftDataFilter.and("bizdatasource", "in", new String[]{"import", "manual"});
             DynamicObjectCollection draftDatas = QueryServiceHelper.query("mrm_exrate_draft_data", "id", draftDataFilter.toArray());
-            Object[] draftDataIds = draftDatas.stream().map(e -> ((DynamicObject) e).getLong("id")).toArray();
+            Object[] draftDataIds = draftDatas.stream().map(e -> e.getLong("id")).toArray();
             // The query returned only ids, so full objects are loaded to let the clone carry every
             // field.
             DynamicObject[] draftDataArr = TmcDataServiceHelper.load(draftDataIds, MetadataServiceHelper.getDataEntityType("mrm_exrate_draft_data"));
@@ -335,11 +335,11 @@ public class ExRateDataGetService {
 
     /**
      * Joins the message (or a placeholder when it is null), the cause's class name when present,
-     * and up to the top ten stack frames, then cuts the result to MAX_LENGTH characters. For
-     * example, a 2500-character text with MAX_LENGTH 1990 keeps its first 1990 characters. A null
+     * and up to the top ten stack frames, then cuts the result to maxLength characters. For
+     * example, a 2500-character text with maxLength 1990 keeps its first 1990 characters. A null
      * exception gives an empty string.
      */
-    public String getExceptionInfo(Exception e, int MAX_LENGTH) {
+    public String getExceptionInfo(Exception e, int maxLength) {
         if (e == null) {
             return "";
         }
@@ -368,8 +368,8 @@ public class ExRateDataGetService {
         String result = errorInfo.toString();
 
         // 4. 控制整体长度
-        if (result.length() > MAX_LENGTH) {
-            return result.substring(0, MAX_LENGTH);
+        if (result.length() > maxLength) {
+            return result.substring(0, maxLength);
         }
 
         return result;
@@ -401,9 +401,9 @@ public class ExRateDataGetService {
         // list may end up empty, which doExecute treats as failure.
         for (DynamicObject row : entries) {
             String ruleId = row.getString("ruleid");
-            DynamicObject sourceBill = row.getDynamicObject("sourcebill");
+            DynamicObject dataSource = row.getDynamicObject("sourcebill");
 
-            DraftCfgEntry draftCfgEntry = this.getDraftCfgEntry(sourceBill, ruleId);
+            DraftCfgEntry draftCfgEntry = this.getDraftCfgEntry(dataSource, ruleId);
             if(draftCfgEntry != null){
                 entryList.add(draftCfgEntry);
             }
@@ -416,13 +416,13 @@ public class ExRateDataGetService {
      * Their numbers and name, together with the outer object's id and ruleId, build the entry,
      * whose target entity is always mrm_exrate_draft_data.
      */
-    private DraftCfgEntry getDraftCfgEntry(DynamicObject sourceBill, String ruleId) {
+    private DraftCfgEntry getDraftCfgEntry(DynamicObject dataSource, String ruleId) {
         String targetEntity = getTargetEntity();
 
-        if(!EmptyUtil.isEmpty(sourceBill)){
-            DynamicObject sourcebill = sourceBill.getDynamicObject("sourcebill");
-            DynamicObject sourceentity = sourceBill.getDynamicObject("sourceentity");
-            return new DraftCfgEntry(sourceBill.getLong("id"), sourcebill.getString("number"), sourcebill.getString("name"), sourceentity.getString("number"), targetEntity, ruleId);
+        if(!EmptyUtil.isEmpty(dataSource)){
+            DynamicObject sourcebill = dataSource.getDynamicObject("sourcebill");
+            DynamicObject sourceentity = dataSource.getDynamicObject("sourceentity");
+            return new DraftCfgEntry(dataSource.getLong("id"), sourcebill.getString("number"), sourcebill.getString("name"), sourceentity.getString("number"), targetEntity, ruleId);
         }
         return null;
     }
@@ -551,10 +551,8 @@ public class ExRateDataGetService {
         // The new draft gets a global id before its bill number is generated from the code rule.
         // It is audited, dated today, RUNNING, and owned by the current user.
         DynamicObject rateDraft = BusinessDataServiceHelper.newDynamicObject("mrm_exrate_draft");
-        Long id = DBServiceHelper.genGlobalLongId();
-        rateDraft.set("id", id);
-        String billNo = CodeRuleServiceHelper.getNumber("mrm_exrate_draft", rateDraft, null);
-        rateDraft.set("billno", billNo);
+        rateDraft.set("id", DBServiceHelper.genGlobalLongId());
+        rateDraft.set("billno", CodeRuleServiceHelper.getNumber("mrm_exrate_draft", rateDraft, null));
         rateDraft.set("billstatus", TcBillStatusEnum.AUDIT.getValue());
         rateDraft.set("draftcreatedate", DateUtils.getCurrentDate());
         rateDraft.set("draftstatus",DraftStatusEnum.RUNNING.getValue());
@@ -617,9 +615,9 @@ public class ExRateDataGetService {
             }
         }
         if (insert) {
-            DynamicObject dynamicObject = entries.addNew();
-            dynamicObject.set("datasource", sourceId);
-            dynamicObject.set("count", count);
+            DynamicObject newEntry = entries.addNew();
+            newEntry.set("datasource", sourceId);
+            newEntry.set("count", count);
         }
     }
 
