@@ -316,10 +316,10 @@ public class ExRateDraftDataApiService {
         Map<String, Long> currencyMap = buildBaseDataNo2IdMap(currencySet, "bd_currency");
         Map<String, Long> finorgMap = buildBaseDataNo2IdMap(bankSet, "bd_finorginfo");
         Map<String, DynamicObject> acctMap = buildBaseDataNo2DynMap(acctSet, "bd_accountbanks");
-        Map<String, Long> srcBillno2Map = queryDbDtl(bizDtlList, draftDO);
+        Map<String, Long> srcBillno2IdMap = queryDbDtl(bizDtlList, draftDO);
         List<DynamicObject> dtlList = new ArrayList<>(bizDtlList.size());
         for(ExRateDraftDataDetail bizDtl : bizDtlList){
-            Pair<DynamicObject, String> draftDtlPair = createDraftDetail(bizDtl, orgMap, currencyMap, finorgMap, acctMap, srcBillno2Map, batchId);
+            Pair<DynamicObject, String> draftDtlPair = createDraftDetail(bizDtl, orgMap, currencyMap, finorgMap, acctMap, srcBillno2IdMap, batchId);
             DynamicObject draftDtl = draftDtlPair.getKey();
             String errMsg = draftDtlPair.getValue();
             if(EmptyUtil.isEmpty(errMsg)){
@@ -336,7 +336,7 @@ public class ExRateDraftDataApiService {
         dtlList = setCounterParty(dtlList, failMap);
         // The value holds the stored ids of the rows kept, so a stored detail whose replacement
         // failed stays as it is.
-        return Pair.of(dtlList, dtlList.stream().map(r -> r.getLong("id")).filter(new HashSet<>(srcBillno2Map.values())::contains).collect(Collectors.toList()));
+        return Pair.of(dtlList, dtlList.stream().map(r -> r.getLong("id")).filter(new HashSet<>(srcBillno2IdMap.values())::contains).collect(Collectors.toList()));
     }
 
     /**
@@ -353,13 +353,13 @@ public class ExRateDraftDataApiService {
             // One query per counterparty type fetches all names of that type at once; when names
             // repeat in the result, the first record is kept.
             DynamicObjectCollection baseCols = QueryServiceHelper.query(entry.getKey(), "id,name", new QFilter[]{new QFilter("name", "in", conterNameSet)});
-            Map<String, DynamicObject> conterName2IdMap = baseCols.stream().collect(Collectors.toMap(r -> r.getString("name"), r -> r, (r1, r2) -> r1));
+            Map<String, DynamicObject> conterName2DynMap = baseCols.stream().collect(Collectors.toMap(r -> r.getString("name"), r -> r, (r1, r2) -> r1));
             // A name with no match sets counterparty to null, which the filtering loop below
             // treats as a failure.
             entry.getValue().forEach(r -> {
                 String conterName = r.getString("counterpartytext");
-                DynamicObject conterId = conterName2IdMap.get(conterName);
-                r.set("counterparty", conterId);
+                DynamicObject counterparty = conterName2DynMap.get(conterName);
+                r.set("counterparty", counterparty);
             });
         }
 
@@ -369,8 +369,8 @@ public class ExRateDraftDataApiService {
             // not found" errors under their data source and are dropped. Rows with a type but no
             // text also end up here, since no lookup set a value for them.
             if(EmptyUtil.isNoEmpty(r.getString("counterpartytype")) && !"fbd_other".equals(r.getString("counterpartytype"))){
-                Object counterType = r.get("counterparty");
-                if(EmptyUtil.isNoEmpty(counterType)){
+                Object counterparty = r.get("counterparty");
+                if(EmptyUtil.isNoEmpty(counterparty)){
                     result.add(r);
                 }else {
                     String dataSource = r.getString("bizdatasource");
@@ -546,9 +546,9 @@ public class ExRateDraftDataApiService {
      * number, the first one returned is kept.
      */
     private Map<String, Long> buildBaseDataNo2IdMap(Set<String> numSet, String baseDataEntity){
-        QFilter orgFilter = new QFilter("number", "in", numSet);
-        DynamicObjectCollection orgCols = QueryServiceHelper.query(baseDataEntity, "id,number", new QFilter[]{orgFilter});
-        return orgCols.stream().collect(Collectors.toMap(k -> k.getString("number"), v -> v.getLong("id"), (r1, r2) -> r1));
+        QFilter numberFilter = new QFilter("number", "in", numSet);
+        DynamicObjectCollection baseDataCols = QueryServiceHelper.query(baseDataEntity, "id,number", new QFilter[]{numberFilter});
+        return baseDataCols.stream().collect(Collectors.toMap(k -> k.getString("number"), v -> v.getLong("id"), (r1, r2) -> r1));
     }
 
     /**
@@ -558,9 +558,9 @@ public class ExRateDraftDataApiService {
      */
     private Map<String, DynamicObject> buildBaseDataNo2DynMap(Set<String> numSet, String baseDataEntity){
         numSet = numSet.stream().filter(num -> EmptyUtil.isNoEmpty(num)).collect(Collectors.toSet());
-        QFilter orgFilter = new QFilter("number", "in", numSet);
-        Map<Object, DynamicObject> acctMap = BusinessDataServiceHelper.loadFromCache(baseDataEntity, "id,number,currency", new QFilter[]{orgFilter});
-        return acctMap.values().stream().collect(Collectors.toMap(k -> k.getString("number"), v -> v, (r1, r2) -> r1));
+        QFilter numberFilter = new QFilter("number", "in", numSet);
+        Map<Object, DynamicObject> id2DynMap = BusinessDataServiceHelper.loadFromCache(baseDataEntity, "id,number,currency", new QFilter[]{numberFilter});
+        return id2DynMap.values().stream().collect(Collectors.toMap(k -> k.getString("number"), v -> v, (r1, r2) -> r1));
     }
 
     /**
@@ -568,17 +568,16 @@ public class ExRateDraftDataApiService {
      * the row is valid. The object is always returned, even with errors, and the caller decides
      * whether to keep it.
      */
-    private Pair<DynamicObject, String> createDraftDetail(ExRateDraftDataDetail bizDtl, Map<String, Long> orgMap, Map<String, Long> currencyMap, Map<String, Long> finorgMap, Map<String, DynamicObject> acctMap, Map<String, Long> srcBillno2Map, Long batchId){
+    private Pair<DynamicObject, String> createDraftDetail(ExRateDraftDataDetail bizDtl, Map<String, Long> orgMap, Map<String, Long> currencyMap, Map<String, Long> finorgMap, Map<String, DynamicObject> acctMap, Map<String, Long> srcBillno2IdMap, Long batchId){
         StringBuilder sb = new StringBuilder();
         DynamicObject draftDtl = BusinessDataServiceHelper.newDynamicObject("mrm_exrate_draft_data");
-        Long existDtlId = srcBillno2Map.get(Optional.ofNullable(bizDtl.getDatasource()).orElse("fromapi") + "_" + bizDtl.getBizbillno());
+        Long existDtlId = srcBillno2IdMap.get(Optional.ofNullable(bizDtl.getDatasource()).orElse("fromapi") + "_" + bizDtl.getBizbillno());
         // Reusing the stored id for the same source and bill number makes the later
         // delete-then-save act as an update in place; new rows get a fresh global id.
         if(EmptyUtil.isNoEmpty(existDtlId)){
             draftDtl.set("id", existDtlId);
         }else {
-            Long id = DBServiceHelper.genGlobalLongId();
-            draftDtl.set("id", id);
+            draftDtl.set("id", DBServiceHelper.genGlobalLongId());
         }
         draftDtl.set("synbatchno", batchId);
         String bizbillno = bizDtl.getBizbillno();
@@ -624,11 +623,11 @@ public class ExRateDraftDataApiService {
         if(EmptyUtil.isEmpty(currency)){
             addErrMsg(sb, bizbillno, "currency");
         }
-        Long currencyIId = currencyMap.get(currency);
-        if(EmptyUtil.isEmpty(currencyIId)){
+        Long currencyId = currencyMap.get(currency);
+        if(EmptyUtil.isEmpty(currencyId)){
             addValueErrMsg(sb, bizbillno, "currency");
         }
-        draftDtl.set("currency", currencyIId);
+        draftDtl.set("currency", currencyId);
 
         // 校验账号是否包含该币种
         if(EmptyUtil.isNoEmpty(acctMap.get(bankAcct))){
@@ -637,7 +636,7 @@ public class ExRateDraftDataApiService {
             List<Long> hasCurrList = currCols.stream().map(r -> r.getLong("fbasedataid_id")).collect(Collectors.toList());
             // If the currency itself did not resolve, contains finds no null id, so this account
             // message is added as well.
-            if(!hasCurrList.contains(currencyIId)){
+            if(!hasCurrList.contains(currencyId)){
                 addNotContainCurErrMsg(sb, bizbillno, bankAcct, currency);
             }
         }
@@ -772,9 +771,9 @@ public class ExRateDraftDataApiService {
     private void setValueByExMap(DynamicObject newRow, Map<String, Object> exMap, DataEntityPropertyCollection propCols){
         if(EmptyUtil.isNoEmpty(exMap)) {
             for(Map.Entry<String,Object> row : exMap.entrySet()) {
-                String intEntryPropName = row.getKey();
-                if(propCols.containsKey(intEntryPropName)) {
-                    newRow.set(intEntryPropName, row.getValue());
+                String propName = row.getKey();
+                if(propCols.containsKey(propName)) {
+                    newRow.set(propName, row.getValue());
                 }
             }
         }
@@ -817,12 +816,10 @@ public class ExRateDraftDataApiService {
      */
     private DynamicObject initDraft(Date draftDate){
         DynamicObject rateDraft = BusinessDataServiceHelper.newDynamicObject("mrm_exrate_draft");
-        Long id = DBServiceHelper.genGlobalLongId();
-        rateDraft.set("id", id);
+        rateDraft.set("id", DBServiceHelper.genGlobalLongId());
         // The id is set before the bill number is requested, so the coding rule sees an object
         // that already has its primary key.
-        String billNo = CodeRuleServiceHelper.getNumber("mrm_exrate_draft", rateDraft, null);
-        rateDraft.set("billno", billNo);
+        rateDraft.set("billno", CodeRuleServiceHelper.getNumber("mrm_exrate_draft", rateDraft, null));
         rateDraft.set("billstatus", TcBillStatusEnum.AUDIT.getValue());
         rateDraft.set("draftcreatedate", DateUtils.truncateDate(draftDate));
         // Starts in a running state; execute sets it to finish just before the draft is saved.
