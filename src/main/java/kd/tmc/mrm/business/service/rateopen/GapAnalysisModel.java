@@ -294,26 +294,26 @@ public class GapAnalysisModel {
     public void analysis() {
         initParams();
 
-        QFilter xcQFilter = getDraftDataQFilter();
-        QFilter preQFitler = getPredictQFilter();
+        QFilter draftQFilter = getDraftDataQFilter();
+        QFilter predictQFilter = getPredictQFilter();
 
         // This check runs before counterparty filtering. It fails only when forecast objects were
         // chosen and neither source has rows. With no forecast objects, an empty draft set is
         // caught by the later check instead.
-        if (!QueryServiceHelper.exists("mrm_rate_draft_data", xcQFilter.toArray()) && EmptyUtil.isNoEmpty(preQFitler)
-           && !QueryServiceHelper.exists("fbd_predict_biz_data", new QFilter[]{preQFitler})) {
+        if (!QueryServiceHelper.exists("mrm_rate_draft_data", draftQFilter.toArray()) && EmptyUtil.isNoEmpty(predictQFilter)
+           && !QueryServiceHelper.exists("fbd_predict_biz_data", new QFilter[]{predictQFilter})) {
             throw new KDBizException(ResManager.loadKDString("选择的分析对象无数据，重定价缺口计算为空，请重新选择分析对象。", "GapAnalysisModel_16", "tmc-mrm-business"));
         }
         // Counterparty conditions are added only after the first check, so an empty result caused
         // by them is reported by the second, counterparty-specific message.
-        addCounterPartyFilter(xcQFilter);
+        addCounterPartyFilter(draftQFilter);
 
-        Set<Object> draftDataPks = queryPks("mrm_rate_draft_data", xcQFilter);
+        Set<Object> draftDataPks = queryPks("mrm_rate_draft_data", draftQFilter);
 
         Set<Object> predictDataPks = null;
-        if (preQFitler != null) {
-            addCounterPartyFilter(preQFitler);
-            predictDataPks = queryPks("fbd_predict_biz_data", preQFitler);
+        if (predictQFilter != null) {
+            addCounterPartyFilter(predictQFilter);
+            predictDataPks = queryPks("fbd_predict_biz_data", predictQFilter);
         }
         if (draftDataPks.isEmpty() && EmptyUtil.isEmpty(predictDataPks)) {
             throw new KDBizException(ResManager.loadKDString("根据选择的“分析对象、交易对手”未查询到有效数据，请重新选择。", "GapAnalysisModel_17", "tmc-mrm-business"));
@@ -610,9 +610,9 @@ public class GapAnalysisModel {
                 MainEntityType dataType = EntityMetadataCache.getDataEntityType("mrm_rate_draft_data");
                 FilterBuilder fb = new FilterBuilder(dataType, condition, true);
                 fb.buildFilter(true);
-                List<SimpleFilterRow> filterRow = condition.getFilterRow();
-                SimpleFilterRow simpleFilterRows = filterRow.get(0);
-                List<FilterValue> baseDataIds = simpleFilterRows.getBaseDataIds();
+                List<SimpleFilterRow> filterRows = condition.getFilterRow();
+                SimpleFilterRow firstFilterRow = filterRows.get(0);
+                List<FilterValue> baseDataIds = firstFilterRow.getBaseDataIds();
                 for (FilterValue baseDataId : baseDataIds) {
 
                     if ("bei_bankbalance".equals(baseDataId.getValue())) {
@@ -671,17 +671,17 @@ public class GapAnalysisModel {
                     "filterconditionstr,filterconditionstr_tag", new QFilter("id", "in", analysisIdSet).toArray());
             // True when any chosen object has no condition. Such an object matches everything, so
             // no per-object condition is added.
-            boolean b = analysisObjs.stream().anyMatch(o -> EmptyUtil.isEmpty(o.getString("filterconditionstr_tag")));
+            boolean anyWithoutCondition = analysisObjs.stream().anyMatch(o -> EmptyUtil.isEmpty(o.getString("filterconditionstr_tag")));
             // Always-true seed, so every later condition can be joined with and.
             QFilter predictFilter = new QFilter("1", "=", 1);
             predictFilter.and(QFilter.isNotNull("currency.number"));
             predictFilter.and(new QFilter("biztype", "in", bizType2BilltypeMap.keySet()));
             predictFilter.and(QFilter.isNull("enddate").or("capcashflowentry.capdate", ">=", draftTime));
-            if (!b) {
+            if (!anyWithoutCondition) {
                 // 将预测类型的数据过滤出来
                 QFilter analysisObjFilter = null;
-                for (DynamicObject analysisObj : analysisObjs) {
-                    String conditionStr = analysisObj.getString("filterconditionstr_tag");
+                for (DynamicObject futureAnalysisObj : analysisObjs) {
+                    String conditionStr = futureAnalysisObj.getString("filterconditionstr_tag");
                     // If any object's condition cannot be turned into a filter, the combined
                     // condition is dropped entirely and only the base conditions apply.
                     QFilter singleFilter = QFilterHelper.getFilter("fbd_predict_biz_data", conditionStr);
@@ -811,11 +811,11 @@ public class GapAnalysisModel {
 
             DynamicObject[] futureAnalysisObjs = BusinessDataServiceHelper.load("mrm_analysisobj",
                 "filterconditionstr,filterconditionstr_tag", new QFilter("id", "in", futureAnalysisIdSet).toArray());
-            boolean b = Arrays.stream(futureAnalysisObjs).anyMatch(o -> EmptyUtil.isEmpty(o.getString("filterconditionstr_tag")));
+            boolean anyWithoutCondition = Arrays.stream(futureAnalysisObjs).anyMatch(o -> EmptyUtil.isEmpty(o.getString("filterconditionstr_tag")));
 
             QFilter predictFilter = new QFilter("predict", "=", true);
             predictFilter.and(QFilter.isNull("enddate").or("capcashflowentry.capdate", ">=", draftTime));
-            if (!b) {
+            if (!anyWithoutCondition) {
                 // 将预测类型的数据过滤出来
                 QFilter futureAnalysisObjFilter = null;
                 for (DynamicObject futureAnalysisObj : futureAnalysisObjs) {
@@ -877,10 +877,10 @@ public class GapAnalysisModel {
             return Collections.emptyList();
         } else {
             int batchSize = draftData.length / THREAD_COUNT;
-            List<DynamicObject[]> result = new ArrayList<>(5);
-            for (int i = 0; i < 5; i++) {
+            List<DynamicObject[]> result = new ArrayList<>(THREAD_COUNT);
+            for (int i = 0; i < THREAD_COUNT; i++) {
                 int start = i * batchSize;
-                int end = i == 4 ? draftData.length : start + batchSize;
+                int end = i == THREAD_COUNT - 1 ? draftData.length : start + batchSize;
                 result.add(Arrays.copyOfRange(draftData, start, end));
             }
             return result;
@@ -899,7 +899,7 @@ public class GapAnalysisModel {
         if (list.isEmpty()) {
             analysis(draftData);
         } else {
-            CountDownLatch latch = new CountDownLatch(5);
+            CountDownLatch latch = new CountDownLatch(THREAD_COUNT);
             for (DynamicObject[] data : list) {
                 threadPool.execute(new Task(data, latch));
             }
@@ -926,8 +926,7 @@ public class GapAnalysisModel {
     private String getBizBilltypeNumber(DynamicObject bizData) {
         boolean isPredictData = "fbd_predict_biz_data".equals(bizData.getDynamicObjectType().getName());
         if (isPredictData) {
-            String biztype = bizData.getString("biztype");
-            return bizType2BilltypeMap.get(biztype);
+            return bizType2BilltypeMap.get(bizData.getString("biztype"));
         }
         return bizData.getDynamicObject("billtype").getString("number");
     }
@@ -954,8 +953,7 @@ public class GapAnalysisModel {
             //去subjectSystem查direct值，匹配in和out
             Optional<DynamicObject> entryRowOptional = subjectSystem.getDynamicObjectCollection("subjecttreeentry")
                 .stream().filter(row -> subjectId.equals(row.getDynamicObject("subject").getLong("id"))).findFirst();
-            DynamicObject entryRow = entryRowOptional.get();
-            String inOrOut = entryRow.getString("direct");
+            String inOrOut = entryRowOptional.get().getString("direct");
             // Currency code, compared with the report currency number in getGapAmount.
             String billCurrency = bizData.getDynamicObject("currency").getString("number");
             Date endDate = bizData.getDate("enddate");
@@ -1325,9 +1323,9 @@ public class GapAnalysisModel {
             if (subjectTreeEntryRow.getBoolean("isleaf") && EmptyUtil.isNoEmpty(subjectTreeEntryRow.getString("mapping_tag"))) {
 
                 FilterCondition condition = GapAnalysisHelper.getMappingCondition(subjectTreeEntryRow.getString("mapping_tag"));
-                List<SimpleFilterRow> filterRow = condition.getFilterRow();
-                SimpleFilterRow simpleFilterRows = filterRow.get(0);
-                List<FilterValue> baseDataIds = simpleFilterRows.getBaseDataIds();
+                List<SimpleFilterRow> filterRows = condition.getFilterRow();
+                SimpleFilterRow firstFilterRow = filterRows.get(0);
+                List<FilterValue> baseDataIds = firstFilterRow.getBaseDataIds();
                 for (FilterValue baseDataId : baseDataIds) {
                     billTypeNumber2SubjectId.put(baseDataId.getValue(), subjectId);
                 }
@@ -1394,21 +1392,21 @@ public class GapAnalysisModel {
 
         initParams_new();
 
-        QFilter xcQFilter = getDraftDataQFilter();
-        QFilter preQFitler = getPredictQFilter();
+        QFilter draftQFilter = getDraftDataQFilter();
+        QFilter predictQFilter = getPredictQFilter();
 
-        if (!QueryServiceHelper.exists("mrm_rate_draft_data", xcQFilter.toArray()) && EmptyUtil.isNoEmpty(preQFitler)
-                && !QueryServiceHelper.exists("fbd_predict_biz_data", new QFilter[]{preQFitler})) {
+        if (!QueryServiceHelper.exists("mrm_rate_draft_data", draftQFilter.toArray()) && EmptyUtil.isNoEmpty(predictQFilter)
+                && !QueryServiceHelper.exists("fbd_predict_biz_data", new QFilter[]{predictQFilter})) {
             throw new KDBizException(ResManager.loadKDString("选择的分析对象无数据，重定价缺口计算为空，请重新选择分析对象。", "GapAnalysisModel_16", "tmc-mrm-business"));
         }
-        addCounterPartyFilter(xcQFilter);
+        addCounterPartyFilter(draftQFilter);
 
-        Set<Object> draftDataPks = queryPks("mrm_rate_draft_data", xcQFilter);
+        Set<Object> draftDataPks = queryPks("mrm_rate_draft_data", draftQFilter);
 
         Set<Object> predictDataPks = null;
-        if (preQFitler != null) {
-            addCounterPartyFilter(preQFitler);
-            predictDataPks = queryPks("fbd_predict_biz_data", preQFitler);
+        if (predictQFilter != null) {
+            addCounterPartyFilter(predictQFilter);
+            predictDataPks = queryPks("fbd_predict_biz_data", predictQFilter);
         }
 
         if (draftDataPks.isEmpty() && EmptyUtil.isEmpty(predictDataPks)) {
@@ -1481,13 +1479,13 @@ public class GapAnalysisModel {
 
             if (subjectTreeEntryRow.getBoolean("isleaf") && EmptyUtil.isNoEmpty(subjectTreeEntryRow.getString("mapping_tag"))) {
                 subSubjectsMap.get(TOTAL_ENTRY_ROW_ID).add(subjectId);
-                CRCondition crCondition = (CRCondition) SerializationUtils.fromJsonString(subjectTreeEntryRow.getString("mapping_tag"), CRCondition.class);
+                CRCondition crCondition = SerializationUtils.fromJsonString(subjectTreeEntryRow.getString("mapping_tag"), CRCondition.class);
                 FilterCondition filterCondition = crCondition.getFilterCondition();
-                List<SimpleFilterRow> filterRow = filterCondition.getFilterRow();
-                if (EmptyUtil.isNoEmpty(filterRow)) {
-                    SimpleFilterRow simpleFilterRows = filterRow.get(0);
-                    if (EmptyUtil.isNoEmpty(simpleFilterRows) && EmptyUtil.isNoEmpty(simpleFilterRows.getBaseDataIds())) {
-                        List<FilterValue> baseDataIds = simpleFilterRows.getBaseDataIds();
+                List<SimpleFilterRow> filterRows = filterCondition.getFilterRow();
+                if (EmptyUtil.isNoEmpty(filterRows)) {
+                    SimpleFilterRow firstFilterRow = filterRows.get(0);
+                    if (EmptyUtil.isNoEmpty(firstFilterRow) && EmptyUtil.isNoEmpty(firstFilterRow.getBaseDataIds())) {
+                        List<FilterValue> baseDataIds = firstFilterRow.getBaseDataIds();
                         for (FilterValue baseDataId : baseDataIds) {
                             billTypeNumber2SubjectId.put(baseDataId.getValue(), subjectId);
                         }
