@@ -32,7 +32,6 @@ import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
@@ -171,8 +170,7 @@ public class ExRateGapAnalysisModel {
         this.forexQuote = forexQuote;
         // The analysis object is reloaded by primary key so that its filter string and draft
         // reference are fully present, whatever fields the passed-in object carried.
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(analysisObj.getPkValue(), "mrm_exrate_analysisobj");
-        this.analysisObj = obj;
+        this.analysisObj = BusinessDataServiceHelper.loadSingle(analysisObj.getPkValue(), "mrm_exrate_analysisobj");
         this.subjectSystem = subjectSystem;
         this.sectionCfg = sectionCfg;
         this.reportCurrency = reportCurrency;
@@ -215,7 +213,7 @@ public class ExRateGapAnalysisModel {
         // localized display name.
         if (draft == null) {
             throw new KDBizException(ResManager.loadKDString("选择的分析对象里的“%s”为空。", "ExRateGapAnalysisModel_0",
-                    "tmc-mrm-business", ((IDataEntityProperty) analysisObj.getDataEntityType().getProperties().get("draft")).getDisplayName().getLocaleValue()));
+                    "tmc-mrm-business", analysisObj.getDataEntityType().getProperties().get("draft").getDisplayName().getLocaleValue()));
         }
 
         // 合并条件
@@ -300,16 +298,14 @@ public class ExRateGapAnalysisModel {
         // written to the database here.
         dataSet.forEach(row -> {
             int sectionIndex = row.getInteger("sectionIndex");
-            String subjectIdStr = row.getString("subjectId");
-            long subjectId = Long.parseLong(subjectIdStr);
+            long subjectId = Long.parseLong(row.getString("subjectId"));
             BigDecimal capAmount = row.getBigDecimal("capAmount");
             BigDecimal inAmount = row.getBigDecimal("inAmount");
             String inOrOut = row.getString("inOrOut");
             BigDecimal reportGapAmount = row.getBigDecimal("reportGapAmount");
             // 添加一行汇率资金敞口明细数据
             DynamicObject gapAnalysisDetail = BusinessDataServiceHelper.newDynamicObject("mrm_exrate_gap_detail");
-            long id = DBServiceHelper.genGlobalLongId();
-            gapAnalysisDetail.set("id", id);
+            gapAnalysisDetail.set("id", DBServiceHelper.genGlobalLongId());
             // titles comes from the same SectionCfgModel that produced sectionIndex, so the index
             // selects the matching section title.
             gapAnalysisDetail.set("section", titles[sectionIndex]);
@@ -344,7 +340,7 @@ public class ExRateGapAnalysisModel {
         DynamicObject draft = analysisObj.getDynamicObject("draft");
         if (draft == null) {
             throw new KDBizException(ResManager.loadKDString("选择的分析对象里的“%s”为空。", "ExRateGapAnalysisModel_0",
-                    "tmc-mrm-business", ((IDataEntityProperty) analysisObj.getDataEntityType().getProperties().get("draft")).getDisplayName().getLocaleValue()));
+                    "tmc-mrm-business", analysisObj.getDataEntityType().getProperties().get("draft").getDisplayName().getLocaleValue()));
         }
 
         // 合并条件
@@ -417,7 +413,7 @@ public class ExRateGapAnalysisModel {
         // this extra pass does not consume dataSet before the loop below. For example, indexes 0
         // and 2 give 3.
         DataSet maxDataSet = dataSet.copy().groupBy().max("sectionIndex").finish();
-        Integer sectionCount = ((Row) maxDataSet.iterator().next()).getInteger("sectionIndex") + 1;
+        Integer sectionCount = maxDataSet.iterator().next().getInteger("sectionIndex") + 1;
         maxDataSet.close();
         // If that count differs from the current array length, every array, the total row
         // included, is replaced by an empty array of the new length. Sections after the last one
@@ -578,7 +574,7 @@ public class ExRateGapAnalysisModel {
         // Same column-count rule as in analysis: the highest saved section index plus one, with
         // all arrays reset when that differs from their length.
         DataSet maxDataSet = dataSet.copy().groupBy().max("sectionIndex").finish();
-        int sectionCount = ((Row) maxDataSet.iterator().next()).getInteger("sectionIndex") + 1;
+        int sectionCount = maxDataSet.iterator().next().getInteger("sectionIndex") + 1;
         maxDataSet.close();
         if (resultData.entrySet().iterator().next().getValue().length != sectionCount) {
             for (Map.Entry<Long, BigDecimal[]> entry : resultData.entrySet()) {
@@ -804,11 +800,11 @@ public class ExRateGapAnalysisModel {
             // total row; other rows still get a resultData array and parent links.
             if (subjectTreeEntryRow.getBoolean("isleaf") && EmptyUtil.isNoEmpty(subjectTreeEntryRow.getString("mapping_tag"))) {
                 FilterCondition condition = GapAnalysisHelper.getMappingCondition(subjectTreeEntryRow.getString("mapping_tag"));
-                List<SimpleFilterRow> filterRow = condition.getFilterRow();
+                List<SimpleFilterRow> filterRows = condition.getFilterRow();
                 // Only the first filter row of the condition is read, and its base-data values are
                 // taken as bill type numbers.
-                SimpleFilterRow simpleFilterRows = filterRow.get(0);
-                List<FilterValue> baseDataIds = simpleFilterRows.getBaseDataIds();
+                SimpleFilterRow firstFilterRow = filterRows.get(0);
+                List<FilterValue> baseDataIds = firstFilterRow.getBaseDataIds();
                 for (FilterValue baseDataId : baseDataIds) {
                     String billType = (String) baseDataId.getValue();
                     // Forex bill types can map to several leaves that differ in direction, so
@@ -883,16 +879,14 @@ public class ExRateGapAnalysisModel {
                 .finish();
         dataSet.forEach(row -> {
             int sectionIndex = row.getInteger("sectionIndex");
-            String subjectIdStr = row.getString("subjectId");
-            long subjectId = Long.parseLong(subjectIdStr);
+            long subjectId = Long.parseLong(row.getString("subjectId"));
             BigDecimal capAmount = row.getBigDecimal("capAmount");
             BigDecimal inAmount = row.getBigDecimal("inAmount");
             String inOrOut = row.getString("inOrOut");
             BigDecimal reportGapAmount = row.getBigDecimal("reportGapAmount");
             // 添加一行汇率资金敞口明细数据
             DynamicObject gapAnalysisDetail = BusinessDataServiceHelper.newDynamicObject("mrm_exrate_gap_detail");
-            long id = DBServiceHelper.genGlobalLongId();
-            gapAnalysisDetail.set("id", id);
+            gapAnalysisDetail.set("id", DBServiceHelper.genGlobalLongId());
             gapAnalysisDetail.set("section", titles[sectionIndex]);
             gapAnalysisDetail.set("subject", subjectId);
             gapAnalysisDetail.set("inorout", inOrOut);
@@ -1049,7 +1043,7 @@ public class ExRateGapAnalysisModel {
         }
         //期限设置有多少段，就多少列
         DataSet maxDataSet = dataSet.copy().groupBy().max("sectionIndex").finish();
-        Integer sectionCount = ((Row) maxDataSet.iterator().next()).getInteger("sectionIndex") + 1;
+        Integer sectionCount = maxDataSet.iterator().next().getInteger("sectionIndex") + 1;
         maxDataSet.close();
         // When the data reaches a different number of sections than the arrays hold, every array
         // is replaced by an empty one of that length.
@@ -1083,7 +1077,7 @@ public class ExRateGapAnalysisModel {
         DynamicObject draft = analysisObj.getDynamicObject("draft");
         if (draft == null) {
             throw new KDBizException(ResManager.loadKDString("选择的分析对象里的“%s”为空。", "ExRateGapAnalysisModel_0",
-                    "tmc-mrm-business", ((IDataEntityProperty) analysisObj.getDataEntityType().getProperties().get("draft")).getDisplayName().getLocaleValue()));
+                    "tmc-mrm-business", analysisObj.getDataEntityType().getProperties().get("draft").getDisplayName().getLocaleValue()));
         }
 
         // 合并条件
@@ -1140,11 +1134,11 @@ public class ExRateGapAnalysisModel {
         // needed to apply those conditions in memory.
         Set<String> columnSet = new HashSet<>(projectEntry.size());
         for (int i = 0; i < projectEntry.size(); i++) {
-            DynamicObject row = (DynamicObject) projectEntry.get(i);
+            DynamicObject row = projectEntry.get(i);
             if (row.getBoolean("isleaf") && EmptyUtil.isNoEmpty(row.getString("mapping_tag"))) {
                 // mapping_tag is read here as a CRCondition, whose inner FilterCondition is turned
                 // into QFilters against the draft-data entity.
-                CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(row.getString("mapping_tag"), CRCondition.class);
+                CRCondition condition = SerializationUtils.fromJsonString(row.getString("mapping_tag"), CRCondition.class);
                 FilterCondition filterCondition = condition.getFilterCondition();
                 MainEntityType dataType = EntityMetadataCache.getDataEntityType("mrm_exrate_draft_data");
                  FilterBuilder fb = new FilterBuilder(dataType, filterCondition,true);
@@ -1176,9 +1170,9 @@ public class ExRateGapAnalysisModel {
         // once under each of those leaves.
         List<DataSet> dataSetList =new ArrayList<>(projectEntry.size());
         for (int i = 0; i < projectEntry.size(); i++) {
-            DynamicObject row = (DynamicObject) projectEntry.get(i);
+            DynamicObject row = projectEntry.get(i);
             if (row.getBoolean("isleaf") && EmptyUtil.isNoEmpty(row.getString("mapping_tag"))) {
-                CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(row.getString("mapping_tag"), CRCondition.class);
+                CRCondition condition = SerializationUtils.fromJsonString(row.getString("mapping_tag"), CRCondition.class);
                 FilterCondition filterCondition = condition.getFilterCondition();
                 MainEntityType dataType = EntityMetadataCache.getDataEntityType("mrm_exrate_draft_data");
                 FilterBuilder fb = new FilterBuilder(dataType, filterCondition,true);
@@ -1195,8 +1189,8 @@ public class ExRateGapAnalysisModel {
                 // as a literal value, giving every row of this leaf the same subjectId and
                 // inOrOut.
                 String direct = "'"+row.getString("direct")+"'";
-                DataSet proDs1 = proDs.addFields(new String[]{row.getString("subject.id"),direct}, new String[]{"subjectId", "inOrOut"});
-                dataSetList.add(proDs1);
+                proDs = proDs.addFields(new String[]{row.getString("subject.id"),direct}, new String[]{"subjectId", "inOrOut"});
+                dataSetList.add(proDs);
             }
         }
         // Unions all leaf data sets into one; an empty list yields no value, which happens when no
