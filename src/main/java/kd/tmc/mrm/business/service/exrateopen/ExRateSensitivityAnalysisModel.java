@@ -33,7 +33,6 @@ import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
@@ -330,8 +329,7 @@ public class ExRateSensitivityAnalysisModel {
         // The scenario count sets how many pl and balance columns exist. It must match what
         // addFields created, because the loops below name columns pl1 to plN and balance1 to
         // balanceN.
-        String[] simulateNameArr = exScenarioSimulationService.getSimulateNameArr();
-        int simulationCount = simulateNameArr.length;
+        int simulationCount = exScenarioSimulationService.getSimulateNameArr().length;
         // Adds exRate, sectionIndex, subjectName, inOrOut and reportGapAmount, plus one pl and one
         // balance column per scenario, and then fills them row by row.
         dataSet = addFields(dataSet);
@@ -368,8 +366,7 @@ public class ExRateSensitivityAnalysisModel {
             String inOrOut = row.getString("inOrOut");
             BigDecimal reportGapAmount = row.getBigDecimal("reportGapAmount");
             DynamicObject detail = BusinessDataServiceHelper.newDynamicObject("mrm_exrate_sens_detail");
-            long id = DBServiceHelper.genGlobalLongId();
-            detail.set("id", id);
+            detail.set("id", DBServiceHelper.genGlobalLongId());
             detail.set("inorout", inOrOut);
             detail.set("baseCurrency", baseCurrency.getPkValue());
             detail.set("org", row.get("orgId"));
@@ -500,8 +497,7 @@ public class ExRateSensitivityAnalysisModel {
                 .sum("inAmount")
                 .finish();
 
-        String[] simulateNameArr = exScenarioSimulationService.getSimulateNameArr();
-        int simulationCount = simulateNameArr.length;
+        int simulationCount = exScenarioSimulationService.getSimulateNameArr().length;
         dataSet = addFields(dataSet);
 
         // 过滤掉不在期限范围的数据
@@ -523,11 +519,10 @@ public class ExRateSensitivityAnalysisModel {
         for (int i = 1; i <= simulationCount; i++) {
             groupedDataSet.sum("balance" + i);
         }
-        dataSet = groupedDataSet.finish();
 
         // Columns of the returned set: sectionIndex, currencyId, currencyNumber, inOrOut, exRate
         // and the summed amounts and scenario columns.
-        return dataSet;
+        return groupedDataSet.finish();
     }
 
     /**
@@ -649,8 +644,7 @@ public class ExRateSensitivityAnalysisModel {
         // function below writes the real values into them by column name.
         dataSet = dataSet.addFields(new String[]{"-1", "-1", "''", "''", "0.0"},
                 new String[]{"exRate", "sectionIndex", "subjectName", "inOrOut", "reportGapAmount"});
-        String[] simulateNameArr = exScenarioSimulationService.getSimulateNameArr();
-        int simulationCount = simulateNameArr.length;
+        int simulationCount = exScenarioSimulationService.getSimulateNameArr().length;
         // Each scenario gets a pl and a balance column, both starting as -1 until the map
         // overwrites them.
         String[] expressionArray = new String[simulationCount];
@@ -942,7 +936,7 @@ public class ExRateSensitivityAnalysisModel {
         // A missing draft is reported using the display name of the draft property, so the message
         // follows the metadata's wording.
         if (draft == null) {
-            throw new KDBizException(ResManager.loadKDString("选择的分析对象里的“%s”为空。", "ExRateGapAnalysisModel_0", "tmc-mrm-business", new Object[]{((IDataEntityProperty) analysisObj.getDataEntityType().getProperties().get("draft")).getDisplayName().getLocaleValue()}));
+            throw new KDBizException(ResManager.loadKDString("选择的分析对象里的“%s”为空。", "ExRateGapAnalysisModel_0", "tmc-mrm-business", new Object[]{analysisObj.getDataEntityType().getProperties().get("draft").getDisplayName().getLocaleValue()}));
         } else {
             QFilter filter = new QFilter("exratedraft", "=", draft.getPkValue());
             // An empty or unparseable filter string is expected to give null, which adds no
@@ -1022,11 +1016,11 @@ public class ExRateSensitivityAnalysisModel {
             // Only leaf subjects that have a mapping condition contribute bill types.
             if (subjectTreeEntryRow.getBoolean("isleaf") && EmptyUtil.isNoEmpty(subjectTreeEntryRow.getString("mapping_tag"))) {
                 FilterCondition condition = GapAnalysisHelper.getMappingCondition(subjectTreeEntryRow.getString("mapping_tag"));
-                List<SimpleFilterRow> filterRow = condition.getFilterRow();
+                List<SimpleFilterRow> filterRows = condition.getFilterRow();
                 // Only the first filter row is read, and its base data values are taken as bill
                 // type numbers.
-                SimpleFilterRow simpleFilterRows = filterRow.get(0);
-                List<FilterValue> baseDataIds = simpleFilterRows.getBaseDataIds();
+                SimpleFilterRow firstFilterRow = filterRows.get(0);
+                List<FilterValue> baseDataIds = firstFilterRow.getBaseDataIds();
                 for (FilterValue baseDataId : baseDataIds) {
                     String billType = (String) baseDataId.getValue();
                     // 非外汇金融工具：一个单据类型对应一个科目
@@ -1120,8 +1114,7 @@ public class ExRateSensitivityAnalysisModel {
                 .sum("inAmount")
                 .finish();
 
-        String[] simulateNameArr = exScenarioSimulationService.getSimulateNameArr();
-        int simulationCount = simulateNameArr.length;
+        int simulationCount = exScenarioSimulationService.getSimulateNameArr().length;
         // 构建sectionIndex/ exRate/reportGapAmount/pl/Balance
         dataSet = addFields_new(dataSet);
         // 过滤掉不在期限范围的数据
@@ -1152,8 +1145,7 @@ public class ExRateSensitivityAnalysisModel {
             String inOrOut = row.getString("inOrOut");
             BigDecimal reportGapAmount = row.getBigDecimal("reportGapAmount");
             DynamicObject detail = BusinessDataServiceHelper.newDynamicObject("mrm_exrate_sens_detail");
-            long id = DBServiceHelper.genGlobalLongId();
-            detail.set("id", id);
+            detail.set("id", DBServiceHelper.genGlobalLongId());
             detail.set("inorout", inOrOut);
             detail.set("baseCurrency", baseCurrency.getPkValue());
             detail.set("org", row.get("orgId"));
@@ -1219,7 +1211,7 @@ public class ExRateSensitivityAnalysisModel {
         String filterStr = analysisObj.getString("filterconditionstr_tag");
         DynamicObject draft = analysisObj.getDynamicObject("draft");
         if (draft == null) {
-            throw new KDBizException(ResManager.loadKDString("选择的分析对象里的“%s”为空。", "ExRateGapAnalysisModel_0", "tmc-mrm-business", new Object[]{((IDataEntityProperty) analysisObj.getDataEntityType().getProperties().get("draft")).getDisplayName().getLocaleValue()}));
+            throw new KDBizException(ResManager.loadKDString("选择的分析对象里的“%s”为空。", "ExRateGapAnalysisModel_0", "tmc-mrm-business", new Object[]{analysisObj.getDataEntityType().getProperties().get("draft").getDisplayName().getLocaleValue()}));
         } else {
             QFilter filter = new QFilter("exratedraft", "=", draft.getPkValue());
             QFilter schemaFilter = QFilterHelper.getFilter("mrm_exrate_draft_data", filterStr);
@@ -1275,8 +1267,7 @@ public class ExRateSensitivityAnalysisModel {
         BigDecimal currentExRate = this.exRate;
         dataSet = dataSet.addFields(new String[]{"-1", "-1", "0.0"},
                 new String[]{"exRate", "sectionIndex", "reportGapAmount"});
-        String[] simulateNameArr = exScenarioSimulationService.getSimulateNameArr();
-        int simulationCount = simulateNameArr.length;
+        int simulationCount = exScenarioSimulationService.getSimulateNameArr().length;
         String[] expressionArray = new String[simulationCount];
         String[] PlArray = new String[simulationCount];
         String[] BalanceArray = new String[simulationCount];
@@ -1409,8 +1400,7 @@ public class ExRateSensitivityAnalysisModel {
                 .sum("capAmount")
                 .sum("inAmount")
                 .finish();
-        String[] simulateNameArr = exScenarioSimulationService.getSimulateNameArr();
-        int simulationCount = simulateNameArr.length;
+        int simulationCount = exScenarioSimulationService.getSimulateNameArr().length;
         // 构建sectionIndex/ exRate/reportGapAmount/pl/Balance
         dataSet = addFields_new(dataSet);
         dataSet = dataSet.filter("sectionIndex != -1");
@@ -1429,8 +1419,7 @@ public class ExRateSensitivityAnalysisModel {
         for (int i = 1; i <= simulationCount; i++) {
             groupedDataSet.sum("balance" + i);
         }
-        dataSet = groupedDataSet.finish();
-        return dataSet;
+        return groupedDataSet.finish();
     }
 
     /**
