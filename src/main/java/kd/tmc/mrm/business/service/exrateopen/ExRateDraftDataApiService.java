@@ -226,7 +226,7 @@ public class ExRateDraftDataApiService {
      * source adds one filter of the form source equals X and bill number in its set.
      */
     private Map<String, Long> queryDbDtl(List<ExRateDraftDataDetail> bizDtlList, DynamicObject draftDO) {
-        Map<String, Set<String>> sourceGroupMap = bizDtlList.stream().collect(Collectors.groupingBy(r -> Optional.ofNullable(r.getDatasource()).orElse("fromapi"), Collectors.mapping(r -> r.getBizbillno(), Collectors.toSet())));
+        Map<String, Set<String>> sourceGroupMap = bizDtlList.stream().collect(Collectors.groupingBy(r -> getDataSourceKey(r), Collectors.mapping(r -> r.getBizbillno(), Collectors.toSet())));
         QFilter qFilter = new QFilter("exratedraft", "=", draftDO.getLong("id"));
         QFilter dtlFilter = null;
         for(Map.Entry<String, Set<String>> entry : sourceGroupMap.entrySet()){
@@ -327,7 +327,7 @@ public class ExRateDraftDataApiService {
                 draftDtl.set("exratedraft", draftDO);
                 dtlList.add(draftDtl);
             }else {
-                List<String> errMsgList = failMap.computeIfAbsent(Optional.ofNullable(bizDtl.getDatasource()).orElse("fromapi"), k -> new ArrayList<>());
+                List<String> errMsgList = failMap.computeIfAbsent(getDataSourceKey(bizDtl), k -> new ArrayList<>());
                 errMsgList.add(errMsg);
             }
         }
@@ -564,6 +564,13 @@ public class ExRateDraftDataApiService {
     }
 
     /**
+     * The data source a detail is stored and keyed under: "fromapi" when it names none.
+     */
+    private static String getDataSourceKey(ExRateDraftDataDetail bizDtl) {
+        return Optional.ofNullable(bizDtl.getDatasource()).orElse("fromapi");
+    }
+
+    /**
      * Builds one detail object and returns it with its accumulated error text; an empty text means
      * the row is valid. The object is always returned, even with errors, and the caller decides
      * whether to keep it.
@@ -571,7 +578,7 @@ public class ExRateDraftDataApiService {
     private Pair<DynamicObject, String> createDraftDetail(ExRateDraftDataDetail bizDtl, Map<String, Long> orgMap, Map<String, Long> currencyMap, Map<String, Long> finorgMap, Map<String, DynamicObject> acctMap, Map<String, Long> srcBillno2IdMap, Long batchId){
         StringBuilder sb = new StringBuilder();
         DynamicObject draftDtl = BusinessDataServiceHelper.newDynamicObject("mrm_exrate_draft_data");
-        Long existDtlId = srcBillno2IdMap.get(Optional.ofNullable(bizDtl.getDatasource()).orElse("fromapi") + "_" + bizDtl.getBizbillno());
+        Long existDtlId = srcBillno2IdMap.get(getDataSourceKey(bizDtl) + "_" + bizDtl.getBizbillno());
         // Reusing the stored id for the same source and bill number makes the later
         // delete-then-save act as an update in place; new rows get a fresh global id.
         if(EmptyUtil.isNoEmpty(existDtlId)){
@@ -584,7 +591,7 @@ public class ExRateDraftDataApiService {
         draftDtl.set("billno", "HLDG-" + bizbillno);
         // A missing data source is stored as "fromapi", and that is also the key under which its
         // errors are grouped in failMap.
-        String dataSource = Optional.ofNullable(bizDtl.getDatasource()).orElse("fromapi");
+        String dataSource = getDataSourceKey(bizDtl);
         draftDtl.set("bizdatasource", dataSource);
         String billTypeText = bizDtl.getBilltypetext();
         if(EmptyUtil.isEmpty(billTypeText)){
